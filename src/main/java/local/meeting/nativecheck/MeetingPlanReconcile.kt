@@ -1,0 +1,1 @@
+package local.meeting.nativecheck

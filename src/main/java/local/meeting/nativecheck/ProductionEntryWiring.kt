@@ -1,0 +1,61 @@
+package local.meeting.nativecheck
+
+import android.content.Context
+import meeting.contacts.RequestAttempt
+import meeting.contacts.search.AndroidBContextOwner
+
+object ProductionEntryWiring {
+    fun createRequests(): RequestViewModel {
+        // Every request attempt completes with no effect and the authenticated session starts suspended.
+        val contacts = AndroidBContextOwner()
+        // A null request fails fast here with IllegalStateException.
+        val operation = contacts.receivedRequest("unbound-release-request") ?: error("Required value was null.")
+        return RequestViewModel(contacts, operation, ::completeWithNoEffect).also { it.suspendAuthenticatedSession() }
+    }
+
+    /**
+     * The attempt is ignored, and complete runs synchronously before this returns.
+     */
+    private fun completeWithNoEffect(
+        attempt: RequestAttempt,
+        complete: (RequestResult) -> Unit,
+    ) = complete(RequestResult.DefinitiveNoEffect)
+
+    fun createMeeting(context: Context, deployment: MeetingClientDeployment?): MeetingViewModel {
+        // `== true` treats a null deployment, null capabilities or a false flag all as
+        // unconfigured.
+        val provider = if (deployment?.capabilities?.meetingMedia == true) {
+            RealHttpMeetingProvider(
+                mediaAvailable = true,
+                integrated = true,
+                sdkAppId = deployment.sdkAppId,
+                apiOrigin = deployment.endpoint.origin,
+            )
+        } else {
+            UnconfiguredMeetingProvider
+        }
+        // Creation and planning share the creationEnabled gate, so both transports are present or
+        // both are null.
+        val creationTransport = deployment?.takeIf { it.creationEnabled }?.let {
+            HttpMeetingCreationTransport()
+        }
+        val planningTransport = deployment?.takeIf { it.creationEnabled }?.let {
+            HttpMeetingPlanningTransport()
+        }
+        return MeetingViewModel(
+            provider = provider,
+            mediaFactory = { createMeetingMedia(context) },
+            isRequestActive = ::hasActiveMicrophoneRequest,
+            creationTransport = creationTransport,
+            planningTransport = planningTransport,
+        )
+    }
+
+    private fun createMeetingMedia(context: Context): MeetingMedia {
+        // The application context keeps the media object from holding an Activity.
+        val appContext = context.applicationContext
+        return TrtcMeetingMedia(appContext)
+    }
+
+    private fun hasActiveMicrophoneRequest(): Boolean = MeetingMicrophoneService.hasActiveRequest
+}
