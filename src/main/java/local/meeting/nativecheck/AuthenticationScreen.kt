@@ -24,8 +24,10 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,7 +54,7 @@ private val AuthInk = Ui.ink
 private val AuthSecondary = Ui.sub
 
 @Composable
-fun AuthenticationScreen(
+internal fun AuthenticationScreen(
     snapshot: AuthenticationSnapshot,
     onLogin: (String) -> Unit,
     onBack: () -> Unit,

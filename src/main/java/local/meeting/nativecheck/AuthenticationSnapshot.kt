@@ -9,3 +9,7 @@ internal data class AuthenticationSnapshot(
     val error: AuthenticationError? = null,
     val sessionExpired: Boolean = false,
 )
+
+internal enum class AuthenticationPhase { LOGIN, PASSWORD_CHANGE, PASSWORD_UNKNOWN, BUSINESS }
+
+internal enum class AuthenticationError { DENIED, UNAVAILABLE, RECOVERY_REQUIRED }

@@ -335,3 +335,63 @@ internal class ChatControlClient(
         }
     }
 }
+
+/** Who the chat control plane granted authority to; every field but the session expiry stays fixed. */
+internal data class ChatControlOwner(
+    val principalId: String,
+    val authVersion: String,
+    val sessionNonce: String,
+    val sessionExpiresAtMillis: Long,
+    val sdkAppId: Int,
+    val selfChatUserId: String,
+    val consoleSite: String,
+    val dataCenter: String,
+)
+
+internal enum class ChatControlFailure { DENIED, NOT_CONFIGURED, UNAVAILABLE }
+
+/** Provider login material for [owner]; usable while isCurrent() holds and until discarded. */
+internal class ChatControlTicket(
+    val owner: ChatControlOwner,
+    val issuedAtMillis: Long,
+    val expiresAtMillis: Long,
+    userSig: String,
+    private val current: () -> Boolean,
+) {
+    @Volatile private var sig: String? = userSig
+
+    /** Null once discarded or no longer current. */
+    val userSig: String? get() = sig?.takeIf { isCurrent() }
+
+    fun isCurrent(): Boolean = sig != null && current()
+
+    fun discard() {
+        sig = null
+    }
+}
+
+/** The authority to chat with one peer (peerId, peerChatUserId, pairToken, ...); ends when revoked. */
+internal class ChatControlPair(
+    mapping: Map<String, String>,
+    current: () -> Boolean,
+) {
+    @Volatile private var current: (() -> Boolean)? = current
+    @Volatile var mapping: Map<String, String> = mapping
+        private set
+
+    fun isCurrent(): Boolean = current?.invoke() == true
+
+    /** Takes the renewed authority; false once revoked. */
+    @Synchronized
+    fun renew(fields: Map<String, String>, current: () -> Boolean): Boolean {
+        if (this.current == null) return false
+        mapping = fields
+        this.current = current
+        return true
+    }
+
+    @Synchronized
+    fun revoke() {
+        current = null
+    }
+}

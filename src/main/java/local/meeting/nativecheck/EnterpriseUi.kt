@@ -154,8 +154,8 @@ fun UiButton(
         contentAlignment = Alignment.Center,
     ) {
         Label(
-            text, fontSize = textSize, lineHeight = textLine,
-            color = resolvedText, fontWeightValue = textWeight,
+            text, size = textSize, lineHeight = textLine,
+            color = resolvedText, weight = textWeight,
         )
     }
 }
@@ -191,9 +191,9 @@ fun UiHeader(
         Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
             Label(
                 title,
-                fontSize = 20,
+                size = 20,
                 lineHeight = 28,
-                fontWeightValue = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
                 modifier = Modifier.semantics { heading() },
             )
         }
@@ -252,10 +252,10 @@ fun UiEmpty(title: String, detail: String = "", icon: String = "message", modifi
         ) {
             UiIcon(icon, modifier = Modifier.size(32.dp))
         }
-        Label(title, fontSize = 18, lineHeight = 26, bold = true)
+        Label(title, size = 18, lineHeight = 26, bold = true)
         // An empty detail adds no second label, so no extra spacedBy gap appears.
         if (detail.isNotEmpty()) {
-            Label(detail, fontSize = 13, lineHeight = 21, color = Ui.sub)
+            Label(detail, size = 13, lineHeight = 21, color = Ui.sub)
         }
     }
 }
@@ -284,6 +284,12 @@ fun UiSheet(
     radius: Int = 24,
     background: Color = Ui.bg,
     backResource: Int? = null,
+    minHeight: Int = 0,
+    horizontalPadding: Int = contentPadding,
+    verticalPadding: Int = contentPadding,
+    titleSize: Int = 18,
+    showDivider: Boolean = true,
+    iconRes: Int? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Dialog(
@@ -307,6 +313,7 @@ fun UiSheet(
                     .fillMaxWidth()
                     .imePadding()
                     .then(heightModifier)
+                    .heightIn(min = minHeight.dp)
                     .clip(RoundedCornerShape(topStart = radius.dp, topEnd = radius.dp))
                     .background(background)
                     .navigationBarsPadding(),
@@ -332,12 +339,12 @@ fun UiSheet(
                                 .clickable(role = Role.Button, onClick = onClose)
                                 .semantics { contentDescription = "返回" },
                             contentAlignment = Alignment.Center,
-                        ) { if (backResource != null) StitchAsset(backResource, Modifier.size(24.dp), Ui.ink) else UiIcon("back", Ui.ink) }
+                        ) { if (backResource != null) StitchAsset(backResource, Modifier.size(24.dp), Ui.ink) else if (iconRes != null) StitchAsset(iconRes, Modifier.size(24.dp), Ui.ink) else UiIcon("back", Ui.ink) }
                     } else {
                         Spacer(Modifier.width(48.dp))
                     }
                     Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                        Label(title, fontSize = 18, lineHeight = 27, fontWeightValue = titleWeight)
+                        Label(title, size = titleSize, lineHeight = titleSize * 3 / 2, weight = titleWeight)
                     }
                     if (back) {
                         Spacer(Modifier.width(48.dp))
@@ -349,17 +356,17 @@ fun UiSheet(
                                 .clickable(role = Role.Button, onClick = onClose)
                                 .semantics { contentDescription = "关闭" },
                             contentAlignment = Alignment.Center,
-                        ) { UiIcon("close", color = Ui.sub, modifier = Modifier.size(20.dp)) }
+                        ) { if (iconRes != null) StitchAsset(iconRes, Modifier.size(20.dp), Ui.sub) else UiIcon("close", color = Ui.sub, modifier = Modifier.size(20.dp)) }
                     }
                 }
-                Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line))
+                if (showDivider) Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line))
                 // Scrolling content gets contentPadding but no weight, so it wraps its height
                 // within the sheet bound. Non-scrolling content instead takes all remaining height
                 // and gets no padding, leaving insets to the caller.
                 val contentModifier = if (scrollContent) {
                     Modifier
                         .verticalScroll(rememberScrollState())
-                        .padding(contentPadding.dp)
+                        .padding(horizontal = horizontalPadding.dp, vertical = verticalPadding.dp)
                 } else {
                     Modifier
                         .weight(1f)
@@ -435,9 +442,9 @@ fun SessionExpiredScreen(onBack: () -> Unit) {
         ) {
             Label(
                 "登录状态",
-                fontSize = 18,
+                size = 18,
                 lineHeight = 27,
-                fontWeightValue = FontWeight.Medium,
+                weight = FontWeight.Medium,
                 modifier = Modifier.semantics { heading() },
             )
         }
@@ -465,14 +472,14 @@ fun SessionExpiredScreen(onBack: () -> Unit) {
                 }
                 Label(
                     "登录状态已失效",
-                    fontSize = 24,
+                    size = 24,
                     lineHeight = 36,
-                    fontWeightValue = FontWeight.Medium,
+                    weight = FontWeight.Medium,
                     modifier = Modifier.padding(top = 24.dp),
                 )
                 Label(
                     "请重新登录后继续使用。",
-                    fontSize = 15,
+                    size = 15,
                     lineHeight = 24,
                     color = Ui.sub,
                     modifier = Modifier.padding(top = 12.dp),

@@ -1,3 +1,5 @@
+package local.meeting.nativecheck
+
 /** Native local client for meeting invitation operations over a live request session. */
 internal class LocalMeetingInvitationsClient(private val session: LocalRequestSession) {
   fun isUsable() = session.hasLiveCookie
@@ -11,14 +13,14 @@ internal class LocalMeetingInvitationsClient(private val session: LocalRequestSe
   fun receipt(o: MeetingInvitationOperation): MeetingInvitationProof? = try {
     if (!validOperation(o)) null
     else parse(LocalSessionProtocol.get(session.transport, "/v1/meeting-invitations/receipt",
-      "operationId=${o.operationId}", session.requestHeaders), o)
+      "operationId=${o.operationId}", session.requestHeaders()), o)
   } catch (_: Exception) { null }
 
   private fun issue(o: MeetingInvitationOperation, path: String,
       form: Map<String, String>): MeetingInvitationProof? = try {
     if (!validOperation(o)) null
     else parse(LocalSessionProtocol.exchange(session.transport, path,
-      LocalSessionProtocol.form(form), session.requestHeaders), o)
+      LocalSessionProtocol.form(form), session.requestHeaders()), o)
   } catch (_: Exception) { null }
 
   private fun validOperation(o: MeetingInvitationOperation): Boolean {
@@ -64,7 +66,7 @@ internal class LocalMeetingInvitationsClient(private val session: LocalRequestSe
   fun list(after: String? = null): MeetingInvitationPage? = try {
     if (!isUsable() || (after != null && !validId(after))) null
     else LocalSessionProtocol.get(session.transport, "/v1/meeting-invitations",
-      after?.let { "after=$it" }, session.requestHeaders)
+      after?.let { "after=$it" }, session.requestHeaders())
       ?.takeIf { isUsable() && it.status == 200 && it.setCookies.isEmpty() &&
         it.cacheControl == "no-store" }?.let { parsePage(it.fields, after) }
   } catch (_: Exception) { null }

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 class LocalMeetingTextClient(private val session: LocalRequestSession) {
     val isUsable get() = session.hasLiveCookie
 
-    fun join(meetingId: String, visitId: String, revision: Long): MeetingTextVisit? = try {
+    fun join(meetingId: String, visitId: String, revision: Long): MeetingTextVisit? { return try {
         if (!isUsable || !id(meetingId) || !id(visitId) || revision < 1) return null
         val r = LocalSessionProtocol.exchange(session.transport, "/v1/meeting-text/join",
             LocalSessionProtocol.form(mapOf("meetingId" to meetingId, "visitId" to visitId,
@@ -24,8 +24,9 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
     } catch (e: Exception) {
         null
     }
+    }
 
-    fun send(operation: MeetingTextOperation, text: String, maxTextBytes: Int): MeetingTextProof? = try {
+    fun send(operation: MeetingTextOperation, text: String, maxTextBytes: Int): MeetingTextProof? { return try {
         // The text must hash to the operation's hash, so the server's echoed hash can be matched
         // in parse.
         if (!operation(operation) || !validText(text, maxTextBytes) || hash(text) != operation.textHash) return null
@@ -36,14 +37,16 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
     } catch (e: Exception) {
         null
     }
+    }
 
-    fun receipt(operation: MeetingTextOperation): MeetingTextProof? = try {
+    fun receipt(operation: MeetingTextOperation): MeetingTextProof? { return try {
         if (!operation(operation)) return null
         parse(LocalSessionProtocol.get(session.transport, "/v1/meeting-text/receipt",
             "meetingId=${operation.meetingId}&visitId=${operation.visitId}" +
                 "&operationId=${operation.operationId}", session.requestHeaders()), operation)
     } catch (e: Exception) {
         null
+    }
     }
 
     private fun operation(operation: MeetingTextOperation) = isUsable &&
@@ -73,7 +76,7 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
         }
     }
 
-    fun read(visit: MeetingTextVisit, afterSequence: Long, currentParticipantIds: Set<String>): MeetingTextPage? = try {
+    fun read(visit: MeetingTextVisit, afterSequence: Long, currentParticipantIds: Set<String>): MeetingTextPage? { return try {
         if (!isUsable || visit.principalId != session.principalId || !id(visit.meetingId) || !id(visit.visitId) ||
             afterSequence < visit.afterSequence) return null
         val r = LocalSessionProtocol.get(session.transport, "/v1/meeting-text/messages",
@@ -83,6 +86,7 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
         parseRows(f, visit, afterSequence, currentParticipantIds)
     } catch (e: Exception) {
         null
+    }
     }
 
     private fun parseRows(f: Map<String, String>, visit: MeetingTextVisit, after: Long, participants: Set<String>): MeetingTextPage? {

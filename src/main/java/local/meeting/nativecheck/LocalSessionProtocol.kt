@@ -33,7 +33,7 @@ internal object LocalSessionProtocol {
   }
 
   fun checkedRoot(endpoint: String): URI = URI(endpoint)
-    .also { require(it.scheme == "http" && it.host == "" && it.port in 1..65535 && it.userInfo == null && it.query == null && it.fragment == null && it.path in listOf("", "/")) }
+    .also { require(it.scheme == "http" && it.host == "127.0.0.1" && it.port in 1..65535 && it.userInfo == null && it.query == null && it.fragment == null && it.path in listOf("", "/")) }
 
   fun headers(cookie: String?): Map<String, String> = cookie
     ?.let { mapOf("X-Local-Session-Client" to "1", "Cookie" to it) }
@@ -70,9 +70,9 @@ internal object LocalSessionProtocol {
       val body = form(if (rawPassword == null) mapOf("account" to rawAccount) else mapOf("account" to rawAccount, "password" to rawPassword))
       val response = exchange(endpoint, "/v1/local-session/login", body, headers(null))
       val fields = response?.fields
-      if (response != null && response.status in listOf(400, 403) && fields != null && fields.keys == setOf("", "scope", "outcome") && fields["scope"] == "LOCAL_TEST" && fields[""] == "1" && fields["outcome"] in listOf("DENIED", "INVALID")) return LocalLoginObservation(LocalLoginKind.DENIED)
+      if (response != null && response.status in listOf(400, 403) && fields != null && fields.keys == setOf("v", "scope", "outcome") && fields["scope"] == "LOCAL_TEST" && fields["v"] == "1" && fields["outcome"] in listOf("DENIED", "INVALID")) return LocalLoginObservation(LocalLoginKind.DENIED)
 
-      if (response == null || response.status != 200 || fields == null || fields.keys != setOf("", "scope", "principalId", "outcome") || fields["scope"] != "LOCAL_TEST" || fields[""] != "1" || fields["outcome"] !in listOf("AUTHENTICATED", "PASSWORD_CHANGE_REQUIRED") || (rawPassword == null && fields["outcome"] != "AUTHENTICATED") || !fields["principalId"].orEmpty().matches(Regex(""))) return LocalLoginObservation(LocalLoginKind.UNKNOWN)
+      if (response == null || response.status != 200 || fields == null || fields.keys != setOf("v", "scope", "principalId", "outcome") || fields["scope"] != "LOCAL_TEST" || fields["v"] != "1" || fields["outcome"] !in listOf("AUTHENTICATED", "PASSWORD_CHANGE_REQUIRED") || (rawPassword == null && fields["outcome"] != "AUTHENTICATED") || !fields["principalId"].orEmpty().matches(Regex("[A-Za-z0-9_-]{1,128}"))) return LocalLoginObservation(LocalLoginKind.UNKNOWN)
       loginCookie(response.setCookies, endpoint.secure)?.let {
         LocalLoginObservation(if (fields["outcome"] == "AUTHENTICATED") LocalLoginKind.BUSINESS else LocalLoginKind.CHANGE_REQUIRED, fields["principalId"], it)
       } ?: LocalLoginObservation(LocalLoginKind.UNKNOWN)
@@ -82,7 +82,7 @@ internal object LocalSessionProtocol {
   }
 
   internal fun loginCookie(headers: List<String>, secure: Boolean = false): String? {
-    val parsed = headers.singleOrNull()?.split(*charArrayOf())?.map { it.trim() } ?: return null
+    val parsed = headers.singleOrNull()?.split(';')?.map { it.trim() } ?: return null
     val cookie = parsed.firstOrNull()?.takeIf { it.startsWith("meeting_local_session=") } ?: return null
     val value = cookie.substringAfter('=').takeIf {
       it.isNotEmpty() && it.length <= 1024 && it.all { char -> char in '!'..'~' && char !in listOf('"', ',', ';', '\\') }
@@ -174,7 +174,7 @@ internal object LocalSessionProtocol {
       check(data.all { it >= 0 })
       // Every pair needs exactly one '=', a non-empty name and a name not seen before.
       val fields = LinkedHashMap<String, String>()
-      String(data, StandardCharsets.US_ASCII).split(*charArrayOf()).forEach { raw ->
+      String(data, StandardCharsets.US_ASCII).split('&').forEach { raw ->
         check(raw.count { it == '=' } == 1)
         val name = formComponent(raw.substringBefore('='))
         val value = formComponent(raw.substringAfter('='))

@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
                 // Close suspends both chat models, whichever one the open path attached.
                 @Suppress("UNCHECKED_CAST")
                 return AuthenticationViewModel(
-                    open = { login, complete ->
+                    handoff = { login, complete ->
                         // Every owner must accept the login before any of
                         // them is attached.
                         val installed = contacts.canAttach(login) &&
@@ -217,7 +217,7 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     },
-                    close = {
+                    onBusinessSuspended = {
                         controls.detach()
                         meeting.suspendAuthenticatedSession()
                         invitations.suspendAuthenticatedSession()
@@ -229,13 +229,13 @@ class MainActivity : ComponentActivity() {
                     },
                     deployment?.endpoint,
                     deploymentResolution.supplied,
-                )
+                ) as T
             }
         }).get(AuthenticationViewModel::class.java)
         // A revocation reported by the chat controls invalidates the business session.
         controls.revocationListener = authentication::invalidateBusiness
         // Chat controls attach only once the business session is accepted.
-        authentication.businessAcceptedListener = controls::attach
+        authentication.setBusinessAcceptedListener(controls::attach)
         val requestScreen = false
         setContent {
             if (requestScreen) {

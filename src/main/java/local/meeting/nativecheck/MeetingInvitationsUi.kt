@@ -39,7 +39,7 @@ import androidx.compose.ui.window.DialogProperties
 
 @Composable
 fun InvitationAction(text: String, tag: String, enabled: Boolean, action: () -> Unit) {
-    UiButton(text, tag, enabled, radius = 9, fontSize = 16, onClick = action)
+    UiButton(text, tag, enabled, radius = 9, textSize = 16, onClick = action)
 }
 
 @Composable
@@ -73,7 +73,7 @@ private fun InvitationStatus(state: String) {
                 "REJECTED" -> "已拒绝"
                 "EXPIRED" -> "已过期"
                 else -> "已失效"
-            }, size = 12, line = 18, weight = FontWeight.Medium, color = color
+            }, size = 12, lineHeight = 18, weight = FontWeight.Medium, color = color
         )
     }
 }
@@ -89,8 +89,8 @@ private fun InvitationSender(sender: String) {
             contentAlignment = Alignment.Center
         ) { UiIcon("person", modifier = Modifier.size(20.dp)) }
         Column(Modifier.padding(start = 14.dp)) {
-            Label("邀请人", size = 12, line = 15, color = Ui.sub)
-            Label(accountLabel(sender), size = 16, line = 24, weight = FontWeight.Medium)
+            Label("邀请人", size = 12, lineHeight = 15, color = Ui.sub)
+            Label(accountLabel(sender), size = 16, lineHeight = 24, weight = FontWeight.Medium)
         }
     }
 }
@@ -105,7 +105,7 @@ fun InvitationEntry(
     Label(
         snapshot.selectedTitle?.let { "邀请至：$it" } ?: "请先创建或加入会议",
         size = 12,
-        line = 18,
+        lineHeight = 18,
         color = Ui.sub
     )
     // With no peer, the tag ends in "none" and the button is disabled, whatever `canSend` says.
@@ -173,7 +173,7 @@ fun MeetingInvitationsContent(
                             .padding(vertical = 24.dp)
                             .testTag("invitation_failure"),
                         size = 14,
-                        line = 22,
+                        lineHeight = 22,
                         color = Ui.sub
                     )
 
@@ -181,7 +181,7 @@ fun MeetingInvitationsContent(
                         "正在读取会议邀请…",
                         modifier = Modifier.padding(vertical = 24.dp),
                         size = 14,
-                        line = 22,
+                        lineHeight = 22,
                         color = Ui.sub
                     )
                 }
@@ -215,8 +215,8 @@ fun MeetingInvitationsContent(
             }
             // The tag uses the lowercased phase, e.g. "invitation_denied".
             Label(copy, bold = true, modifier = Modifier.testTag("invitation_${item.phase.lowercase()}"))
-            Label(item.title, size = 14, line = 20)
-            Label("发送者：${accountLabel(item.senderId)} · 接收者：${accountLabel(item.recipientId)}", size = 12, line = 18, color = Ui.sub)
+            Label(item.title, size = 14, lineHeight = 20)
+            Label("发送者：${accountLabel(item.senderId)} · 接收者：${accountLabel(item.recipientId)}", size = 12, lineHeight = 18, color = Ui.sub)
             if (item.phase == "DENIED") {
                 // A denied SEND gets sending advice. Every other kind is asked to refresh and
                 // recheck eligibility.
@@ -224,7 +224,7 @@ fun MeetingInvitationsContent(
                     if (item.kind == "SEND") "邀请未发送。请确认会议仍在进行、对方已添加为联系人，再进入有效会议重新邀请。"
                     else "请刷新邀请，确认会议仍在进行且您仍有入会资格。",
                     size = 13,
-                    line = 21,
+                    lineHeight = 21,
                     color = Ui.sub
                 )
             }
@@ -263,7 +263,7 @@ fun MeetingInvitationsContent(
             if (snapshot.status == "LOADING" && rows.isNotEmpty()) Label(
                 "正在刷新邀请，已有记录仍可查看。",
                 size = 13,
-                line = 20,
+                lineHeight = 20,
                 color = Ui.sub,
                 modifier = Modifier.testTag("invitation_refreshing")
             )
@@ -308,7 +308,7 @@ fun MeetingInvitationsContent(
                             .weight(1f)
                             .padding(start = 12.dp)) {
                             Label("邀请你加入会议", size = 12, color = Ui.sub)
-                            Label(invitation.title, size = 18, line = 26, bold = true)
+                            Label(invitation.title, size = 18, lineHeight = 26, bold = true)
                         }
                     }
                     InvitationStatus(invitation.state)
@@ -329,8 +329,8 @@ fun MeetingInvitationsContent(
                             snapshot.status == "READY" && snapshot.canStartOperation,
                             modifier = Modifier.weight(1f),
                             radius = 9,
-                            containerColor = Ui.line,
-                            contentColor = Ui.ink
+                            fill = Ui.line,
+                            textColor = Ui.ink
                         ) {
                             model.decide(
                                 invitation.invitationId,
@@ -358,7 +358,7 @@ fun MeetingInvitationsContent(
                 !snapshot.busy,
                 model::nextPage
             )
-            Label("接受后重新核验会议资格；麦克风默认关闭。", size = 12, line = 18, color = Ui.sub)
+            Label("接受后重新核验会议资格；麦克风默认关闭。", size = 12, lineHeight = 18, color = Ui.sub)
         }
     }
     if (receiver) selected?.let { invitation ->
@@ -372,7 +372,7 @@ fun MeetingInvitationsContent(
                 MeetingSetupPage(
                     "会议邀请",
                     { detailId = null },
-                    bottom = {
+                    footer = {
                         if (invitation.state == "PENDING") Row(
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.Top
@@ -383,8 +383,8 @@ fun MeetingInvitationsContent(
                                 snapshot.status == "READY" && snapshot.canStartOperation,
                                 modifier = Modifier.weight(1f),
                                 radius = 9,
-                                containerColor = Ui.line,
-                                contentColor = Ui.ink
+                                fill = Ui.line,
+                                textColor = Ui.ink
                             ) { detailId = null; model.decide(invitation.invitationId, "REJECT") }
                             UiButton(
                                 "接受邀请",
@@ -402,13 +402,11 @@ fun MeetingInvitationsContent(
                             radius = 9
                         ) { detailId = null }
                     },
-                    horizontalPadding = 24,
-                    titleSize = 16,
                     titleWeight = FontWeight.Medium,
-                    dividerColor = Ui.line,
-                    bottomSpacing = 12,
-                    bottomPadding = 32,
-                    backIcon = R.drawable.stitch_2_2
+                    navBorder = Ui.line,
+                    footerGap = 12,
+                    footerBottom = 32,
+                    backAsset = R.drawable.stitch_2_2
                 ) {
                     UiCard(padding = 20, spacing = 0) {
                         Box(
@@ -418,12 +416,12 @@ fun MeetingInvitationsContent(
                                 .background(Ui.tint),
                             Alignment.Center
                         ) { UiIcon("invitation") }
-                        Spacer(Modifier.height(16.dp)); Label("邀请你加入会议", size = 13, line = 20, color = Ui.sub)
+                        Spacer(Modifier.height(16.dp)); Label("邀请你加入会议", size = 13, lineHeight = 20, color = Ui.sub)
                         Spacer(Modifier.height(6.dp))
                         Label(
                             invitation.title,
                             size = 22,
-                            line = 30,
+                            lineHeight = 30,
                             weight = FontWeight.Medium
                         ); Spacer(Modifier.height(12.dp)); InvitationStatus(invitation.state)
                         Spacer(Modifier.height(20.dp))
@@ -437,20 +435,20 @@ fun MeetingInvitationsContent(
                         Label(
                             "接受后将核验会议状态与入会权限，通过后自动加入会议。",
                             size = 14,
-                            line = 22,
+                            lineHeight = 22,
                             color = Ui.sub
                         )
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             StitchAsset(
                                 R.drawable.stitch_2_5,
-                                color = Ui.sub,
+                                tint = Ui.sub,
                                 modifier = Modifier.size(16.dp)
                             )
                             Spacer(Modifier.width(8.dp))
                             Label(
                                 "入会时麦克风默认关闭",
                                 size = 13,
-                                line = 20,
+                                lineHeight = 20,
                                 color = Ui.sub
                             )
                         }
@@ -459,7 +457,7 @@ fun MeetingInvitationsContent(
                         if (!snapshot.canStartOperation) Label(
                             "当前邀请正在处理或结果待核实，请返回查看进度。",
                             size = 13,
-                            line = 21,
+                            lineHeight = 21,
                             color = Ui.sub
                         )
                     }
@@ -476,7 +474,7 @@ private fun HomeInvitationHeader(loading: Boolean, enabled: Boolean, refresh: ()
             .fillMaxWidth()
             .height(48.dp), verticalAlignment = Alignment.CenterVertically
     ) {
-        Label("会议邀请", Modifier.weight(1f), size = 18, line = 27, weight = FontWeight.SemiBold)
+        Label("会议邀请", Modifier.weight(1f), size = 18, lineHeight = 27, weight = FontWeight.SemiBold)
         // The 20dp icon sits centered in a 48dp target, leaving 14dp on each side. Shifting the
         // box 12dp right puts the icon 2dp from the row edge while keeping the full 48dp touch
         // area.
@@ -492,7 +490,7 @@ private fun HomeInvitationHeader(loading: Boolean, enabled: Boolean, refresh: ()
         ) {
             StitchAsset(
                 R.drawable.stitch_19_6,
-                color = Ui.sub,
+                tint = Ui.sub,
                 modifier = Modifier.size(20.dp)
             )
         }

@@ -29,7 +29,7 @@ interface MeetingMedia {
     fun startMicrophone()
     fun stopMicrophone()
     /** Begin presenting the screen; progress is reported through [events]. */
-    fun startSharing(events: (ShareEvent, Int) -> Unit)
+    fun startSharing(events: (ShareEvent, Int?) -> Unit)
 
     /** Stop presenting. */
     fun stopSharing()

@@ -34,13 +34,13 @@ class MeetingPlanning(
         snapshot = MeetingPlanningSnapshot(true)
     }
     fun openForm() {
-        if (live() && !snapshot.busy) snapshot = snapshot.copy(formVisible = true, listBusy = false, createPhase = pending?.let { if (it.principalId == session?.principalId) "UNKNOWN" else "FOREIGN" } ?: "INPUT", created = null, error = "")
+        if (live() && !snapshot.busy) snapshot = snapshot.copy(formVisible = true, listVisible = false, createPhase = pending?.let { if (it.principalId == session?.principalId) "UNKNOWN" else "FOREIGN" } ?: "INPUT", created = null, message = "")
     }
     fun hide() {
         // Bumping request discards any in-flight result. A still-pending creation is then only
         // resolvable through reconcile, hence "UNKNOWN".
         request += 1; joinCreated = null; invalidateAdmission()
-        snapshot = snapshot.copy(formVisible = false, listBusy = false, busy = false, createPhase = if (pending == null) snapshot.createPhase else "UNKNOWN", management = null, controls = null, error = "", controlsVerified = false)
+        snapshot = snapshot.copy(formVisible = false, listVisible = false, busy = false, createPhase = if (pending == null) snapshot.createPhase else "UNKNOWN", management = null, controls = null, message = "", controlsVerified = false)
     }
     fun invalidateAdmission() {
         admissionRequest += 1
@@ -82,7 +82,7 @@ class MeetingPlanning(
         // A start of 0 means an immediate meeting, as quickStart passes. Any other start must not
         // be earlier than now().
         if (!op.valid() || (start != 0L && start < now())) {
-            snapshot = snapshot.copy(error = "请填写有效主题、联系人和未来的开始/结束时间。"); return
+            snapshot = snapshot.copy(message = "请填写有效主题、联系人和未来的开始/结束时间。"); return
         }
         // The join hook is kept only for immediate meetings.
         pending = op; joinCreated = if (start == 0L) onJoin else null; performCreation(s, op, post = true)
@@ -97,26 +97,26 @@ class MeetingPlanning(
 
     private fun performCreation(s: LocalRequestSession, op: MeetingPlanOperation, post: Boolean) {
         val token = ++request
-        snapshot = snapshot.copy(busy = true, createPhase = if (post) "SUBMITTING" else "UNKNOWN", error = "")
+        snapshot = snapshot.copy(busy = true, createPhase = if (post) "SUBMITTING" else "UNKNOWN", message = "")
         val callback = callback<MeetingPlanResult>(s, token) { result ->
             val planned = (result as? MeetingPlanResult.Planned)?.takeIf { it.operation == op && MeetingPlanningClient.id(it.meetingId) }
             when {
                 planned != null -> {
-                    pending = null; snapshot = snapshot.copy(createPhase = "CREATED", created = planned, error = "会议已保存；加入前仍需核验当前准入状态。")
+                    pending = null; snapshot = snapshot.copy(createPhase = "CREATED", created = planned, message = "会议已保存；加入前仍需核验当前准入状态。")
                     // Cleared before invoking so the join runs at most once.
                     val join = joinCreated; joinCreated = null; join?.invoke(planned.meetingId)
                 }
                 result is MeetingPlanResult.NotPlanned && result.operation == op -> {
                     pending = null; joinCreated = null
-                    snapshot = snapshot.copy(createPhase = "INPUT", error = "本次未创建会议。请检查联系人关系后重新保存。")
+                    snapshot = snapshot.copy(createPhase = "INPUT", message = "本次未创建会议。请检查联系人关系后重新保存。")
                 }
                 // Invalid is trusted only on the original post. During a receipt lookup it falls
                 // to "UNKNOWN", because the earlier create may still have succeeded.
                 post && result is MeetingPlanResult.Invalid && result.operation == op -> {
                     pending = null; joinCreated = null
-                    snapshot = snapshot.copy(createPhase = "INPUT", error = "服务器未接受本次参数。请检查时间与本机时钟后重新保存。")
+                    snapshot = snapshot.copy(createPhase = "INPUT", message = "服务器未接受本次参数。请检查时间与本机时钟后重新保存。")
                 }
-                else -> snapshot = snapshot.copy(createPhase = "UNKNOWN", error = "创建结果尚未确认。请核实原操作；未查询到记录不代表未创建。")
+                else -> snapshot = snapshot.copy(createPhase = "UNKNOWN", message = "创建结果尚未确认。请核实原操作；未查询到记录不代表未创建。")
             }
         }
         // A synchronous throw becomes Unavailable, leaving pending set for a later reconcile. The
@@ -132,13 +132,13 @@ class MeetingPlanning(
         // An empty cursor means there is no further page.
         if (!live() || snapshot.busy || (more && snapshot.cursor.isEmpty())) return
         val cursor = if (more) snapshot.cursor else ""; val token = ++request
-        snapshot = snapshot.copy(formVisible = false, listBusy = true, busy = true, management = null, controls = null, error = "", controlsVerified = false)
+        snapshot = snapshot.copy(formVisible = false, listVisible = true, busy = true, management = null, controls = null, message = "", controlsVerified = false)
         val callback = callback<MeetingPlanPage?>(s, token) { page ->
-            if (page == null) snapshot = snapshot.copy(error = "预约列表未能核实，请重新刷新。")
+            if (page == null) snapshot = snapshot.copy(message = "预约列表未能核实，请重新刷新。")
             else {
                 val rows = (if (more) snapshot.rows else emptyList()) + page.rows
                 // Duplicate ids mean the list shifted between pages.
-                if (rows.map { it.meetingId }.distinct().size != rows.size) snapshot = snapshot.copy(cursor = "", error = "列表发生变化，请从头刷新。")
+                if (rows.map { it.meetingId }.distinct().size != rows.size) snapshot = snapshot.copy(cursor = "", message = "列表发生变化，请从头刷新。")
                 else snapshot = snapshot.copy(rows = rows, cursor = page.nextCursor)
             }
         }
@@ -152,11 +152,11 @@ class MeetingPlanning(
         // meeting's data is never shown while loading.
         val same = snapshot.management?.principalId == s.principalId && snapshot.management?.meetingId == id
         val token = ++request
-        snapshot = snapshot.copy(busy = true, management = if (same) snapshot.management else null, controls = if (same) snapshot.controls else null, error = "", controlsVerified = false)
+        snapshot = snapshot.copy(busy = true, management = if (same) snapshot.management else null, controls = if (same) snapshot.controls else null, message = "", controlsVerified = false)
         val callback = callback<MeetingManagement?>(s, token) { management ->
             if (management == null || management.principalId != s.principalId || management.meetingId != id) {
                 // mutationUnconfirmed blocks manage and control until a refresh succeeds.
-                snapshot = snapshot.copy(mutationUnconfirmed = true, error = "会议管理状态未能核实。")
+                snapshot = snapshot.copy(mutationUnconfirmed = true, message = "会议管理状态未能核实。")
             } else {
                 snapshot = snapshot.copy(management = management, mutationUnconfirmed = false)
                 // Runs after callback has cleared busy, so its busy guard passes.
@@ -173,7 +173,7 @@ class MeetingPlanning(
         snapshot = snapshot.copy(busy = true, controlsVerified = false)
         val callback = callback<MeetingControls?>(s, token) { controls ->
             if (controls == null || controls.principalId != s.principalId || controls.meetingId != id) {
-                snapshot = snapshot.copy(error = "发言与举手状态未能核实，请刷新后再操作。", controlsVerified = false)
+                snapshot = snapshot.copy(message = "发言与举手状态未能核实，请刷新后再操作。", controlsVerified = false)
             } else { snapshot = snapshot.copy(controls = controls, controlsVerified = true); policy(controls) }
         }
         try { transport.controls(s, id, callback) } catch (e: Exception) { callback(null) }
@@ -199,8 +199,8 @@ class MeetingPlanning(
         snapshot = snapshot.copy(busy = true)
         val callback = callback<MeetingManagement?>(s, token) { latest ->
             if (latest == null || latest.principalId != s.principalId || latest.meetingId != current.meetingId || latest.revision <= current.revision) {
-                snapshot = snapshot.copy(mutationUnconfirmed = true, error = "操作结果未确认，请刷新状态后再操作。")
-            } else { snapshot = snapshot.copy(management = latest, error = "会议状态已更新。"); refreshControls(latest.meetingId) }
+                snapshot = snapshot.copy(mutationUnconfirmed = true, message = "操作结果未确认，请刷新状态后再操作。")
+            } else { snapshot = snapshot.copy(management = latest, message = "会议状态已更新。"); refreshControls(latest.meetingId) }
         }
         try { transport.manage(s, current, action, target, callback) } catch (e: Exception) { callback(null) }
     }
@@ -229,9 +229,9 @@ class MeetingPlanning(
         val callback = callback<MeetingControls?>(s, token) { latest ->
             if (latest == null || latest.principalId != s.principalId || latest.meetingId != active.meetingId ||
                 latest.revision <= active.revision) {
-                snapshot = snapshot.copy(mutationUnconfirmed = true, error = "控制结果未确认，请刷新状态后再操作。")
+                snapshot = snapshot.copy(mutationUnconfirmed = true, message = "控制结果未确认，请刷新状态后再操作。")
             } else {
-                snapshot = snapshot.copy(controls = latest, error = "控制权限已更新；允许发言不会自动开启麦克风。")
+                snapshot = snapshot.copy(controls = latest, message = "控制权限已更新；允许发言不会自动开启麦克风。")
                 policy(latest)
             }
         }

@@ -96,7 +96,7 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
         // Stays IntSize.Zero until the surface below reports its size, so the first base scale is
         // computed from an empty viewport.
         var viewport by remember { mutableStateOf(IntSize.Zero) }
-        val imageSize = IntSize(state.frameWidth, state.frameHeight)
+        val imageSize = IntSize(state.width, state.height)
         val base = RemoteShareZoom.baseScale(viewport, imageSize, contain)
         // Any change of selection, viewport, frame size or fit mode recreates the zoom at the base
         // scale. A rotation or fit toggle therefore drops the current pinch and pan.
@@ -384,9 +384,9 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
                     true,
                     modifier = Modifier.width(200.dp),
                     radius = 9,
-                    size = 15,
-                    lineHeight = 22,
-                    color = Ui.blue,
+                    textSize = 15,
+                    textLine = 22,
+                    textColor = Ui.blue,
                     onClick = model::stopWatchingRemoteShare,
                 )
                 // Shown only while a share is selected, next to the stop button.

@@ -66,10 +66,10 @@ fun MeetingScreen(
                 model = model,
                 microphone = microphone,
                 invitations = invitations,
-                contactIds = contactIds,
+                contacts = contactIds,
                 refreshContacts = refreshContacts,
                 invite = invite,
-                contactsCanMore = contactsCanMore,
+                canMore = contactsCanMore,
                 contactsBusy = contactsBusy,
                 contactsFailed = contactsFailed,
                 moreContacts = moreContacts,
@@ -156,7 +156,7 @@ private fun MeetingCreationContent(
         model.snapshot.principalId
     ) { mutableStateOf("") }
     MeetingCard(tag = "meeting_create_form") {
-        Label("创建会议", size = 22, line = 28, bold = true)
+        Label("创建会议", size = 22, lineHeight = 28, bold = true)
         Label(
             "邀请已添加的联系人，准备 2–3 人小房。",
             Modifier.padding(top = 8.dp, bottom = 16.dp),
@@ -217,7 +217,7 @@ private fun MeetingCreationContent(
                 .testTag("meeting_create_status")
                 .semantics { liveRegion = LiveRegionMode.Polite },
             size = 12,
-            line = 20,
+            lineHeight = 20,
             color = MeetingSecondary
         )
         if (snapshot.phase == MeetingCreationPhase.CREATED) {
@@ -238,7 +238,7 @@ private fun MeetingCreationContent(
                 "继续核实加入",
                 "meeting_create_join",
                 true,
-                { model.joinAfterCreate() }
+                { model.continueCreatedMeeting() }
             )
         }
         if (snapshot.canReconcile) {
@@ -246,7 +246,7 @@ private fun MeetingCreationContent(
                 "核实原创建",
                 "meeting_create_query",
                 true,
-                { model.queryCreate() }
+                { model.reconcileCreate() }
             )
         }
         // The pending invitation continuation is retired before the form is reopened, so a new

@@ -96,7 +96,7 @@ fun MeetingSetupPage(
                 modifier = Modifier.weight(1f),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                Label(title, fontSp = 20, lineHeightSp = 28, weight = titleWeight)
+                Label(title, size = 20, lineHeight = 28, weight = titleWeight)
             }
             // This spacer is as wide as the 48dp back button, which keeps the nav row's two ends
             // symmetric.
@@ -167,8 +167,8 @@ fun MeetingSetupField(
     ) {
         Label(
             text = label,
-            fontSp = 14,
-            lineHeightSp = labelLine,
+            size = 14,
+            lineHeight = labelLine,
             color = labelColor,
             weight = labelWeight,
         )
@@ -202,7 +202,7 @@ fun MeetingSetupField(
                     // The hint shows only while the value is empty. It is drawn before inner(), so
                     // the cursor and typed text sit on top of it.
                     if (value.isEmpty()) {
-                        Label(hint, fontSp = 16, lineHeightSp = 24, color = hintColor)
+                        Label(hint, size = 16, lineHeight = 24, color = hintColor)
                     }
                     inner()
                 }
@@ -221,8 +221,8 @@ fun MeetingMicrophoneNote() {
         StitchAsset(R.drawable.stitch_20_2, modifier = Modifier.size(20.dp), tint = Ui.sub)
         Spacer(Modifier.width(12.dp))
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Label("入会时麦克风关闭", fontSp = 14, lineHeightSp = 19, weight = FontWeight.Medium)
-            Label("进入会议后可手动开启", fontSp = 12, lineHeightSp = 17, color = Ui.sub)
+            Label("入会时麦克风关闭", size = 14, lineHeight = 19, weight = FontWeight.Medium)
+            Label("进入会议后可手动开启", size = 12, lineHeight = 17, color = Ui.sub)
         }
     }
 }
@@ -236,7 +236,7 @@ fun MeetingMicrophoneInline() {
     ) {
         StitchAsset(R.drawable.stitch_15_4, modifier = Modifier.size(18.dp), tint = Ui.sub)
         Spacer(Modifier.width(6.dp))
-        Label("入会时麦克风关闭 · 进入会议后可手动开启", fontSp = 13, lineHeightSp = 17, color = Ui.sub)
+        Label("入会时麦克风关闭 · 进入会议后可手动开启", size = 13, lineHeight = 17, color = Ui.sub)
     }
 }
 
@@ -275,7 +275,7 @@ internal fun MeetingJoinPage(model: MeetingViewModel, onBack: () -> Unit) {
         onBack = onBack,
         backAsset = R.drawable.stitch_7_1,
         footer = {
-            Label("核验通过后自动加入 · 麦克风关闭", fontSp = 12, lineHeightSp = 12, color = Ui.sub)
+            Label("核验通过后自动加入 · 麦克风关闭", size = 12, lineHeight = 12, color = Ui.sub)
             UiButton(
                 text = when {
                     // Order matters here: verifying wins over waiting, and waiting wins over
@@ -286,15 +286,15 @@ internal fun MeetingJoinPage(model: MeetingViewModel, onBack: () -> Unit) {
                     snapshot.phase == MeetingPhase.PREJOIN -> "重试加入"
                     else -> "加入会议"
                 },
-                onClick = model::continueFromLookup,
-                testTag = "meeting_continue",
+                onClick = model::lookupAndJoin,
+                tag = "meeting_continue",
                 enabled = snapshot.input.isNotBlank() && !admissionVerifying,
-                minHeightDp = 9,
-                fontSp = 17,
+                minHeight = 9,
+                textSize = 17,
             )
         },
     ) {
-        UiCard(modifier = Modifier.testTag("meeting_join"), paddingDp = 20, gapDp = 12) {
+        UiCard(modifier = Modifier.testTag("meeting_join"), padding = 20, spacing = 12) {
             // Regular and no-break spaces are stripped before the value reaches the model, so "123
             // 456 789" is stored as "123456789".
             MeetingSetupField(
@@ -328,8 +328,8 @@ internal fun MeetingJoinPage(model: MeetingViewModel, onBack: () -> Unit) {
                 modifier = Modifier
                     .testTag("meeting_lookup_status")
                     .semantics { liveRegion = LiveRegionMode.Polite },
-                fontSp = 13,
-                lineHeightSp = 20,
+                size = 13,
+                lineHeight = 20,
             )
             if (admissionMessage != null) {
                 Label(
@@ -338,8 +338,8 @@ internal fun MeetingJoinPage(model: MeetingViewModel, onBack: () -> Unit) {
                     modifier = Modifier
                         .testTag("meeting_admission_status")
                         .semantics { liveRegion = LiveRegionMode.Polite },
-                    fontSp = 13,
-                    lineHeightSp = 20,
+                    size = 13,
+                    lineHeight = 20,
                 )
             }
         }
@@ -372,27 +372,27 @@ internal fun MeetingPrejoinPage(model: MeetingViewModel, onBack: () -> Unit) {
         title = "入会准备",
         onBack = onBack,
         footer = {
-            Label("确认会议信息后加入", fontSp = 12, lineHeightSp = 18, color = Ui.sub)
+            Label("确认会议信息后加入", size = 12, lineHeight = 18, color = Ui.sub)
             UiButton(
                 text = "加入会议",
-                onClick = model::enter,
-                testTag = "meeting_enter",
+                onClick = model::join,
+                tag = "meeting_enter",
                 enabled = !model.lifecycleBusy,
-                minHeightDp = 9,
-                fontSp = 17,
+                minHeight = 9,
+                textSize = 17,
             )
         },
     ) {
         UiCard(Modifier.testTag("meeting_prejoin")) {
-            Label("会议主题", fontSp = 12, color = Ui.sub)
-            Label(snapshot.title, fontSp = 20, lineHeightSp = 28, bold = true)
-            Label("会议号", fontSp = 12, color = Ui.sub)
-            Label(snapshot.meetingId, fontSp = 13, lineHeightSp = 20)
+            Label("会议主题", size = 12, color = Ui.sub)
+            Label(snapshot.title, size = 20, lineHeight = 28, bold = true)
+            Label("会议号", size = 12, color = Ui.sub)
+            Label(snapshot.meetingId, size = 13, lineHeight = 20)
         }
         UiCard(Modifier.testTag("meeting_account")) {
-            Label("当前账号", fontSp = 12, color = Ui.sub)
+            Label("当前账号", size = 12, color = Ui.sub)
             // A null principalId is passed to accountLabel as an empty string.
-            Label(accountLabel(snapshot.principalId.orEmpty()), fontSp = 14, lineHeightSp = 22)
+            Label(accountLabel(snapshot.principalId.orEmpty()), size = 14, lineHeight = 22)
         }
         UiCard(Modifier.testTag("meeting_mic_off")) {
             MeetingMicrophoneNote()
@@ -402,8 +402,8 @@ internal fun MeetingPrejoinPage(model: MeetingViewModel, onBack: () -> Unit) {
                 text = "模拟会议 · 未连接真实音视频",
                 color = Ui.blue,
                 modifier = Modifier.testTag("meeting_simulation"),
-                fontSp = 12,
-                lineHeightSp = 18,
+                size = 12,
+                lineHeight = 18,
             )
         }
         // A blank lifecycle message hides this line completely rather than leaving an empty red
@@ -413,8 +413,8 @@ internal fun MeetingPrejoinPage(model: MeetingViewModel, onBack: () -> Unit) {
                 text = model.lifecycleMessage,
                 color = Ui.red,
                 modifier = Modifier.testTag("meeting_lifecycle_message"),
-                fontSp = 13,
-                lineHeightSp = 20,
+                size = 13,
+                lineHeight = 20,
             )
         }
     }

@@ -993,7 +993,7 @@ class MeetingViewModel(
             invalidateGrant()
             snapshot = snapshot.copy(
                 phase = MeetingPhase.INPUT,
-                errorCode = null,
+                code = null,
                 feedback = null,
                 exitReason = null,
                 exitCode = null,
@@ -1008,7 +1008,7 @@ class MeetingViewModel(
             clearLifecycle()
             planning?.invalidateAdmission()
             invalidateGrant()
-            snapshot = snapshot.copy(phase = MeetingPhase.INPUT, input = value, errorCode = null)
+            snapshot = snapshot.copy(phase = MeetingPhase.INPUT, input = value, code = null)
         }
     }
 
@@ -1255,15 +1255,15 @@ class MeetingViewModel(
                 override fun audioLevel(level: Int) = dispatch {
                     if (request == mediaId && !exitRequested && snapshot.phase == MeetingPhase.ROOM) {
                         // Levels are clamped to 0..100 and traffic to non-negative values.
-                        snapshot = snapshot.copy(audioLevel = level.coerceIn(0, 100))
+                        snapshot = snapshot.copy(localAudioLevel = level.coerceIn(0, 100))
                     }
                 }
 
                 override fun audioTraffic(sentKbps: Int, receivedKbps: Int) = dispatch {
                     if (request == mediaId && !exitRequested && snapshot.phase == MeetingPhase.ROOM) {
                         snapshot = snapshot.copy(
-                            outboundAudioKbps = sentKbps.coerceAtLeast(0),
-                            inboundAudioKbps = receivedKbps.coerceAtLeast(0)
+                            sentAudioKbps = sentKbps.coerceAtLeast(0),
+                            receivedAudioKbps = receivedKbps.coerceAtLeast(0)
                         )
                     }
                 }
@@ -1293,7 +1293,7 @@ class MeetingViewModel(
                         result == 0L -> snapshot = snapshot.copy(phase = MeetingPhase.ENTER_UNKNOWN)
                         else -> {
                             val code = result.toInt()
-                            snapshot = snapshot.copy(errorCode = code)
+                            snapshot = snapshot.copy(code = code)
                             abnormalExit("无法连接会议，请检查网络后重新加入。", code)
                         }
                     }
@@ -1341,7 +1341,7 @@ class MeetingViewModel(
                     snapshot = MeetingSnapshot(
                         principalId = session?.principalId,
                         simulated = provider.simulated,
-                        errorCode = snapshot.exitCode ?: reason,
+                        code = snapshot.exitCode ?: reason,
                         exitReason = snapshot.exitReason,
                         exitCode = snapshot.exitCode,
                         rejoinLocator = snapshot.rejoinLocator,
@@ -1392,7 +1392,7 @@ class MeetingViewModel(
                     } else {
                         first
                     }
-                    snapshot = snapshot.copy(errorCode = code, firstMediaFailure = failure)
+                    snapshot = snapshot.copy(code = code, firstMediaFailure = failure)
                     // After exit was requested, errors are recorded but trigger no further
                     // handling.
                     if (exitRequested) return@dispatch
@@ -1594,7 +1594,7 @@ class MeetingViewModel(
                         shareId++
                         snapshot = snapshot.copy(
                             share = screenShare.state,
-                            errorCode = detail,
+                            code = detail,
                             feedback = when (previous) {
                                 ShareState.CONSENT_PENDING ->
                                     "未开始共享，请重新点击共享并完成系统授权。"

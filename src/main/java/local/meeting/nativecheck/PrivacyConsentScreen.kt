@@ -22,16 +22,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun PrivacyConsentScreen(policy: PrivacyPolicy, onExit: () -> Unit, onAgree: () -> Unit) {
+fun PrivacyConsentScreen(policy: PrivacyPolicy, close: () -> Unit, accept: () -> Unit) {
     var showPolicy by remember { mutableStateOf(false) }
-    // Returning before BackHandler means onExit is not registered while the policy is shown;
+    // Returning before BackHandler means close is not registered while the policy is shown;
     // closing the policy sets showPolicy back to false and re-shows this screen.
     if (showPolicy) {
         PrivacyPolicyScreen(policy) { showPolicy = false }
         return
     }
     // On the consent screen, system back counts as declining and exits.
-    BackHandler(onBack = onExit)
+    BackHandler(onBack = close)
     // Inset padding comes before verticalScroll so content stays clear of system bars; the 24dp
     // padding after it applies inside the scrolled content.
     Column(
@@ -41,7 +41,7 @@ fun PrivacyConsentScreen(policy: PrivacyPolicy, onExit: () -> Unit, onAgree: () 
     ) {
         UiIcon("shield", Ui.blue, Modifier.size(40.dp))
         Label("隐私保护提示", size = 26, lineHeight = 32, bold = true)
-        // Without a configured policy no agree button exists, so onAgree is unreachable and exit
+        // Without a configured policy no agree button exists, so accept is unreachable and exit
         // is the only choice.
         if (policy.configured) {
             Label(
@@ -56,20 +56,20 @@ fun PrivacyConsentScreen(policy: PrivacyPolicy, onExit: () -> Unit, onAgree: () 
             )
             Label("您可以选择不同意并退出；同意后才会启动相关服务。", size = 16, lineHeight = 26)
             UiButton("查看隐私政策", "consent_read", secondary = true) { showPolicy = true }
-            // This button is the only path to onAgree.
-            UiButton("同意并继续", "consent_agree", onClick = onAgree)
+            // This button is the only path to accept.
+            UiButton("同意并继续", "consent_agree", onClick = accept)
             UiButton(
                 "不同意并退出",
                 "consent_exit",
                 secondary = true,
-                containerColor = Ui.bg,
-                contentColor = Ui.sub,
+                fill = Ui.bg,
+                textColor = Ui.sub,
                 borderColor = Color.Transparent,
-                onClick = onExit,
+                onClick = close,
             )
         } else {
             Label("隐私政策暂不可用，请稍后再试或联系 privacy@contact.example。", size = 16, lineHeight = 26)
-            UiButton("退出", "consent_exit", secondary = true, onClick = onExit)
+            UiButton("退出", "consent_exit", secondary = true, onClick = close)
         }
     }
 }

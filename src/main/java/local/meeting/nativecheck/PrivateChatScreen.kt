@@ -46,6 +46,9 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.widthIn
 
 @Composable
 fun PrivateChatScreen(
@@ -79,7 +82,7 @@ fun PrivateChatScreen(
                 .clickable(role = Role.Button, onClick = onBack)
                 .semantics { contentDescription = "返回" },
                 contentAlignment = Alignment.Center) {
-                Glyph("back", ink, Modifier.size(24.dp))
+                UiIcon("back", ink, Modifier.size(24.dp))
             }
             Column(Modifier.weight(1f).padding(start = 8.dp).testTag("chat_title")) {
                 // A missing peer id shows as an empty title.
@@ -136,8 +139,8 @@ fun PrivateChatScreen(
                 ChatAction("更早记录", "chat_next",
                     enabled = snapshot.providerHasOlder && snapshot.canReloadRecords &&
                         !snapshot.loading && !snapshot.busy,
-                    onClick = onNext, minHeight = 48, horizontalPadding = 8,
-                    textSize = 12, iconName = "history")
+                    action = onNext, minHeight = 48, horizontalPadding = 8,
+                    textSize = 12, icon = "history")
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
                     Label(
                         if (snapshot.providerOlderPage) "正在查看更早记录" else "仅展示当前可用的聊天记录",
@@ -158,8 +161,8 @@ fun PrivateChatScreen(
                         else -> "刷新"
                     },
                     "chat_refresh",
-                    enabled = !snapshot.loading && !snapshot.busy, onClick = onReload, minHeight = 48,
-                    horizontalPadding = 8, textSize = 12, iconName = "refresh",
+                    enabled = !snapshot.loading && !snapshot.busy, action = onReload, minHeight = 48,
+                    horizontalPadding = 8, textSize = 12, icon = "refresh",
                 )
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line.copy(alpha = 0.8f)))
@@ -208,7 +211,7 @@ fun PrivateChatScreen(
             startAtLatest = startAtLatest,
             header = {
                 item(key = "chat:header", contentType = "status") {
-                    PrivateChatHeader(
+                    PrivateChatItemContent(
                         invitationContent,
                         invitationSnapshot,
                         snapshot,
@@ -225,14 +228,14 @@ fun PrivateChatScreen(
                         // Paging and refresh for non-provider mode live in the list footer, while
                         // provider mode uses the toolbar above. Refresh is hidden while loading.
                         if (!snapshot.providerMode && snapshot.nextCursor != null) {
-                            ChatAction("下一页", "chat_next", enabled = snapshot.canReloadRecords, onClick = onNext)
+                            ChatAction("下一页", "chat_next", enabled = snapshot.canReloadRecords, action = onNext)
                         }
                         if (!snapshot.providerMode && !snapshot.loading) {
                             ChatAction(
                                 "刷新记录",
                                 "chat_refresh",
                                 enabled = snapshot.canReloadRecords,
-                                onClick = onReload,
+                                action = onReload,
                             )
                         }
                     }
@@ -295,8 +298,8 @@ fun PrivateChatScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         UiIcon(
-                            name = "info",
-                            tint = Color(0xFFD97706),
+                            kind = "info",
+                            color = Color(0xFFD97706),
                             modifier = Modifier.align(Alignment.Top).padding(top = 2.dp).size(16.dp),
                         )
                         Column(Modifier.weight(1f)) {
@@ -318,7 +321,7 @@ fun PrivateChatScreen(
                         ) {
                             // Querying is blocked while busy and, in provider mode, unless the
                             // original belongs to the current session.
-                            ChatAction("核实原消息", "chat_query", enabled = !snapshot.busy && (!snapshot.providerMode || snapshot.providerOriginalMatches), onClick = onQuery,
+                            ChatAction("核实原消息", "chat_query", enabled = !snapshot.busy && (!snapshot.providerMode || snapshot.providerOriginalMatches), action = onQuery,
                                 minHeight = 40, horizontalPadding = 14, textSize = 13)
                         }
                     }
@@ -344,7 +347,7 @@ fun PrivateChatScreen(
                 }
                 // Cancel stays enabled regardless of busy, so a stuck preparation can always be
                 // abandoned.
-                if (snapshot.phase == PrivateChatPhase.PREPARING || snapshot.phase == PrivateChatPhase.PREPARE_FAILED) ChatAction("取消准备", "chat_cancel_prepare", enabled = true, onClick = onCancel)
+                if (snapshot.phase == PrivateChatPhase.PREPARING || snapshot.phase == PrivateChatPhase.PREPARE_FAILED) ChatAction("取消准备", "chat_cancel_prepare", enabled = true, action = onCancel)
             }
         }
         if (snapshot.invalidInput) Label("请输入有效的纯文本消息。",
@@ -401,12 +404,152 @@ fun PrivateChatScreen(
             ChatAction(
                 if (snapshot.phase == PrivateChatPhase.PREPARE_FAILED) "重试准备" else "发送",
                 "chat_send",
-                primary = true,
+                filled = true,
                 textSize = 15,
-                minWidth = 64,
+                width = 64,
                 enabled = !sendingLocked && snapshot.draft.isNotBlank(),
-                onClick = onSend,
+                action = onSend,
             )
         }
+    }
+}
+
+private fun readPrivateChatFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writePrivateChatFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+@Composable
+private fun LazyItemScope.PrivateChatItemContent(
+    header: @Composable () -> Unit,
+    initialInvitations: MeetingInvitationsSnapshot?,
+    chat: PrivateChatSnapshot,
+    loadingColor: Color,
+    onReload: () -> Unit,
+    records: List<String>,
+    onInvitation: () -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        header()
+        // The invitation entry needs both a snapshot and a selected title.
+        initialInvitations?.takeIf { it.selectedTitle != null }?.let { InvitationEntry(it, chat.peerId, onInvitation) }
+        // In provider mode nothing is shown while records are loading or failed to load.
+        if (chat.providerMode && (chat.loading || chat.loadFailed)) {
+            Unit
+        } else if (chat.loading) Label("正在加载…", Modifier.testTag("chat_loading"), color = loadingColor) else if (chat.loadFailed) {
+            Label("暂时无法加载记录。", Modifier.testTag("chat_load_failed"), color = loadingColor)
+            ChatAction("重新加载", "chat_reload", chat.canReloadRecords, onReload)
+        } else if (!chat.recordsLoaded) {
+            // The verify-the-original hint appears only when a recovered original exists and
+            // records cannot be reloaded.
+            Label(if (chat.recoveredOriginal && !chat.canReloadRecords) "记录尚未加载，请先核实原消息。" else "记录尚未加载。", Modifier.testTag("chat_not_loaded"), color = loadingColor)
+        } else if (records.isEmpty()) {
+            // Reached only after records have loaded; a non-empty list adds nothing in this
+            // column.
+            Label("暂无聊天记录", Modifier.testTag("chat_empty"), color = loadingColor)
+        }
+    }
+}
+
+// The chat bubble: its text, an avatar beside it on the matching side, and the styling
+// that depends on whether the message is the user's own.
+@Composable
+private fun ChatBubble(text: String, own: Boolean, peer: String, tag: String) {
+  Box(Modifier.fillMaxWidth()) {
+    Row(
+      modifier = Modifier.fillMaxWidth(0.85f).align(if (own) Alignment.TopEnd else Alignment.TopStart),
+      horizontalArrangement = if (own) Arrangement.End else Arrangement.Start,
+      verticalAlignment = Alignment.Top
+    ) {
+      if (!own) { ChatAvatar(own = false); Spacer(Modifier.width(10.dp)) }
+      // A weight without fill lets short messages shrink to their text while long ones wrap at
+      // 280dp, so the avatar is never pushed out of the row.
+      Column(
+        modifier = Modifier.widthIn(max = 280.dp).weight(1f, fill = false),
+        horizontalAlignment = if (own) Alignment.End else Alignment.Start
+      ) {
+        Label(
+          if (own) "我" else peer,
+          Modifier.padding(start = if (own) 0.dp else 4.dp, end = if (own) 4.dp else 0.dp, bottom = 4.dp),
+          size = 12, lineHeight = 18, color = Ui.sub
+        )
+        // The 6dp corner is the top corner next to the avatar; the rest are 16dp.
+        val bubbleShape = RoundedCornerShape(
+          topStart = if (own) 16.dp else 6.dp, topEnd = if (own) 6.dp else 16.dp,
+          bottomStart = 16.dp, bottomEnd = 16.dp
+        )
+        // Clip comes before background so the fill follows the rounded shape, and padding comes
+        // last so the text sits inside the border. Merged semantics let a test find the bubble's
+        // text through the tag.
+        Box(
+          Modifier
+            .testTag(tag)
+            .semantics(mergeDescendants = true) {}
+            .clip(bubbleShape)
+            .background(if (own) Ui.blue else Ui.surface)
+            .border(1.dp, if (own) Ui.blue else Ui.line, bubbleShape)
+            .padding(horizontal = 15.dp, vertical = 11.dp)
+        ) {
+          Label(text, size = 15, lineHeight = 24, color = if (own) Color.White else Ui.ink)
+        }
+      }
+      if (own) { Spacer(Modifier.width(10.dp)); ChatAvatar(own = true) }
+    }
+  }
+}
+
+// Chat action button; a fixed width drops the horizontal padding.
+@Composable
+private fun ChatAction(
+    text: String,
+    tag: String,
+    enabled: Boolean,
+    action: () -> Unit,
+    filled: Boolean = false,
+    minHeight: Int = 48,
+    horizontalPadding: Int = 16,
+    textSize: Int = 14,
+    icon: String? = null,
+    width: Int? = null
+) {
+    // Order matters: clip comes before background and clickable so the fill and ripple follow the
+    // rounded corners, and padding comes after clickable so the padded area is still tappable.
+    // Height never drops below 48dp, even if minHeight is smaller.
+    Box(
+        Modifier
+            .then(if (width != null) Modifier.width(width.dp) else Modifier)
+            .heightIn(min = minHeight.coerceAtLeast(48).dp)
+            .testTag(tag)
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (filled) (if (enabled) Ui.blue else Ui.disabled) else Color.Transparent)
+            .clickable(enabled = enabled, role = Role.Button, onClick = action)
+            .padding(horizontal = if (width != null) 0.dp else horizontalPadding.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            // No icon when null; "history" selects one drawable and any other value selects the
+            // other.
+            icon?.let {
+                StitchAsset(
+                    if (it == "history") R.drawable.stitch_17_3 else R.drawable.stitch_17_4,
+                    Modifier.size(14.dp),
+                    if (enabled) Ui.blue else Ui.sub
+                )
+            }
+            // Disabled ink takes precedence over filled, so a disabled filled button never shows
+            // white text.
+            Label(text, size = textSize, lineHeight = 20, color = if (!enabled) Ui.disabledInk else if (filled) Color.White else if (enabled) Ui.blue else Ui.sub, weight = FontWeight.Medium)
+        }
+    }
+}
+
+@Composable
+private fun ChatAvatar(own: Boolean) {
+    // Padding precedes size, so the 32dp circle sits 2dp lower rather than shrinking.
+    Box(Modifier.padding(top = 2.dp).size(32.dp).clip(CircleShape).background(Ui.tint).border(1.dp, Ui.line, CircleShape), contentAlignment = Alignment.Center) {
+        UiIcon("person", Ui.blue, Modifier.size(16.dp))
     }
 }

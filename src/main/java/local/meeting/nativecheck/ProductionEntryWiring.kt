@@ -26,10 +26,10 @@ object ProductionEntryWiring {
         // unconfigured.
         val provider = if (deployment?.capabilities?.meetingMedia == true) {
             RealHttpMeetingProvider(
-                mediaAvailable = true,
-                integrated = true,
-                sdkAppId = deployment.sdkAppId,
-                apiOrigin = deployment.endpoint.origin,
+                enabled = true,
+                renewable = true,
+                expectedSdkAppId = deployment.sdkAppId,
+                expectedOrigin = deployment.endpoint.origin,
             )
         } else {
             UnconfiguredMeetingProvider
@@ -45,7 +45,7 @@ object ProductionEntryWiring {
         return MeetingViewModel(
             provider = provider,
             mediaFactory = { createMeetingMedia(context) },
-            isRequestActive = ::hasActiveMicrophoneRequest,
+            backgroundMicrophoneAvailable = ::hasActiveMicrophoneRequest,
             creationTransport = creationTransport,
             planningTransport = planningTransport,
         )

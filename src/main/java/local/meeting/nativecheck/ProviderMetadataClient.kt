@@ -10,7 +10,7 @@ internal class ProviderMetadataClient(
   private val session: LocalRequestSession,
   val peerId: String,
   private val current: () -> Boolean,
-  clock: ChatMonotonicClock = { System.nanoTime() / 1_000_000L },
+  clock: ChatMonotonicClock = ChatMonotonicClock { System.nanoTime() / 1_000_000L },
 ) : ProviderTrustedTime, ProviderMetadataVerifier {
   private val localClient = LocalPrivateChatClient(session, clock)
   private val time = ChatClockState(clock) { usable() }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -45,12 +46,12 @@ fun ThirdPartyInformationScreen(back: () -> Unit) {
             if (notices == null) {
                 // The factory runs only when the view is first created, so the text and style are
                 // set once and not updated on recomposition.
-                UiCard { AndroidView(factory = { ctx -> TextView(ctx).apply { setText(R.string.third_party_sdk_list); setTextColor(Color.WHITE); textSize = 18f } }) }
-                UiCard { AndroidView(factory = { ctx -> TextView(ctx).apply { setText(R.string.android_components_list); setTextColor(Color.WHITE); textSize = 18f } }) }
+                UiCard { AndroidView(factory = { ctx -> TextView(ctx).apply { setText(R.string.third_party_sdk_list); setTextColor(Ui.ink.toArgb()); textSize = 18f } }) }
+                UiCard { AndroidView(factory = { ctx -> TextView(ctx).apply { setText(R.string.android_components_list); setTextColor(Ui.ink.toArgb()); textSize = 18f } }) }
                 // These names must match files in the app's assets. A missing file shows the
                 // placeholder.
-                UiButton("查看 SDK 随附声明", "sdk_notices", fullWidth = true) { notices = "THIRD_PARTY_NOTICES.txt" }
-                UiButton("查看组件随附声明", "component_notices", fullWidth = true) { notices = "THIRD_PARTY_COMPONENT_NOTICES.txt" }
+                UiButton("查看 SDK 随附声明", "sdk_notices") { notices = "THIRD_PARTY_NOTICES.txt" }
+                UiButton("查看组件随附声明", "component_notices") { notices = "THIRD_PARTY_COMPONENT_NOTICES.txt" }
             } else Label(text ?: "内容暂未提供", size = 14, lineHeight = 24)
         }
     }

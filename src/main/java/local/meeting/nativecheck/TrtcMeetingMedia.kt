@@ -44,13 +44,17 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
     }
     private val remote by lazy {
         TrtcRemoteShares(
-            port = object : RemoteShareSdkPort {
-                override fun startRemoteView(userId: String, view: TXCloudVideoView) {
-                    sdk.startRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, view)
+            sdk = object : RemoteShareSdkPort {
+                override fun start(userId: String, streamType: Int, view: TXCloudVideoView) {
+                    sdk.startRemoteView(userId, streamType, view)
                 }
 
-                override fun stopRemoteView(userId: String) {
-                    sdk.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB)
+                override fun stop(userId: String, streamType: Int) {
+                    sdk.stopRemoteView(userId, streamType)
+                }
+
+                override fun detach(userId: String, streamType: Int) {
+                    sdk.updateRemoteView(userId, streamType, null)
                 }
 
                 override fun addListener(listener: TRTCCloudListener) {
@@ -62,7 +66,7 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
                 }
             },
             localUserId = { localUserId },
-            routable = { entered && !exiting && connected }
+            live = { entered && !exiting && connected }
         )
     }
     private var connected = true
@@ -268,7 +272,7 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
         return entered && !exiting
     }
 
-    override fun setRemoteShareEvents(events: MeetingMedia.RemoteShareEvents) = remote.setEvents(events)
+    override fun setRemoteShareEvents(events: MeetingMedia.RemoteShareEvents?) = remote.setEvents(events)
 
     override fun startRemoteShare(userId: String, view: TXCloudVideoView) = remote.start(userId, view)
 

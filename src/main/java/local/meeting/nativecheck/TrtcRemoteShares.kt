@@ -4,6 +4,16 @@ import com.tencent.rtmp.ui.TXCloudVideoView
 import com.tencent.trtc.TRTCCloudDef
 import com.tencent.trtc.TRTCCloudListener
 
+/** The TRTC calls that remote share viewing makes, so they can be routed through one SDK instance. */
+internal interface RemoteShareSdkPort {
+    fun start(userId: String, streamType: Int, view: TXCloudVideoView)
+    fun stop(userId: String, streamType: Int)
+    /** Detaches the view from the stream. */
+    fun detach(userId: String, streamType: Int)
+    fun addListener(listener: TRTCCloudListener)
+    fun removeListener(listener: TRTCCloudListener)
+}
+
 /** Accepts TRTCCloudListener callbacks only from the active SDK generation. */
 internal class TrtcRemoteShares(
     private val sdk: RemoteShareSdkPort,

@@ -2,6 +2,14 @@ package local.meeting.nativecheck
 
 import com.tencent.trtc.TRTCCloudListener
 
+/** The TRTC calls that the local screen share makes. */
+internal interface ScreenCaptureSdkPort {
+    fun start()
+    fun stop()
+    fun addListener(listener: TRTCCloudListener)
+    fun removeListener(listener: TRTCCloudListener)
+}
+
 internal class TrtcScreenCapture(private val sdk: ScreenCaptureSdkPort) {
     private var listener: TRTCCloudListener? = null
     /**

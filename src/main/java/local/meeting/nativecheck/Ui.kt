@@ -12,4 +12,7 @@ internal object Ui {
     val Tint: Color = Color(0xffedf3ff); val Red: Color = Color(0xffc63242)
     val Disabled: Color = Color(0xffe8edf5); val DisabledInk: Color = Color(0xff68758b)
     val Success: Color = Color(0xff18784e); val Room: Color = Color(0xffe9eef6)
+    val blue get() = Blue; val bg get() = Bg; val surface get() = Surface; val ink get() = Ink
+    val sub get() = Sub; val line get() = Line; val tint get() = Tint; val red get() = Red
+    val disabled get() = Disabled; val disabledInk get() = DisabledInk; val success get() = Success; val room get() = Room
 }

@@ -1,0 +1,5 @@
+// Contacts endpoints of the server stand-in.
+package local.meeting.stubserver
+
+fun StubServer.installContacts() {
+}

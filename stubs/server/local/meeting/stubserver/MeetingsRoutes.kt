@@ -1,0 +1,5 @@
+// Meetings endpoints of the server stand-in.
+package local.meeting.stubserver
+
+fun StubServer.installMeetings() {
+}

@@ -1,0 +1,5 @@
+// Planning endpoints of the server stand-in.
+package local.meeting.stubserver
+
+fun StubServer.installPlanning() {
+}
