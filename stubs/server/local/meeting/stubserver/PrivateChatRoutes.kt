@@ -58,6 +58,11 @@ fun StubServer.chatNow(): Long = synchronized(lock) {
 /** The ticket that prepare issued under [operationId], if any. */
 fun StubServer.preparedChatTicket(operationId: String): StubChatTicket? = synchronized(lock) { chat.operations[operationId]?.ticket }
 
+/** The stored, unexpired messages between two principals, ascending by sequence. */
+fun StubServer.privateMessages(a: String, b: String): List<StubChatMessage> = synchronized(lock) {
+    chat.messages[pairKey(a, b)].orEmpty().filter { it.expiresAtMs > chatNow() }
+}
+
 private fun pairKey(a: String, b: String) = if (a < b) "$a\n$b" else "$b\n$a"
 
 private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))

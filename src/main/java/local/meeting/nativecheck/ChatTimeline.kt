@@ -27,7 +27,8 @@ fun ChatTimeline(
 ) {
   val state = remember(resetKey) { LazyListState() }
   LaunchedEffect(state, rowKeys.lastOrNull()) {
-    if (startAtLatest && rowKeys.isNotEmpty()) state.scrollToItem(state.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
+    // Past the rows lies the footer; an index beyond the last item settles at the end of the list.
+    if (startAtLatest && rowKeys.isNotEmpty()) state.scrollToItem(rowKeys.size + 1)
   }
   LazyColumn(
     modifier,

@@ -18,11 +18,9 @@ object ClientEntryWiring {
         supplied: Boolean,
     ): MeetingViewModel {
         if (supplied) return ProductionEntryWiring.createMeeting(context, deployment)
-        // The application context keeps the media object from holding an Activity.
-        val appContext = context.applicationContext
         return MeetingViewModel(
             provider = HttpMeetingProvider(),
-            mediaFactory = { SimulatedMeetingMedia(appContext) },
+            mediaFactory = { SimulatedMeetingMedia() },
         )
     }
 

@@ -42,20 +42,20 @@ internal fun LazyItemScope.ContactRow(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ContactAvatar(size = 40)
+            MeetingAvatar(size = 40, iconSize = 20)
             // Weight 1 gives the labels all the width left after the 40dp avatar.
             Column(
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 14.dp),
             ) {
-                Label(accountLabel(peerId), fontSize = 16, lineHeight = 22)
+                Label(accountLabel(peerId), size = 16, lineHeight = 22)
                 Label(
                     "\u5df2\u6dfb\u52a0",
                     modifier = Modifier.padding(top = 2.dp),
-                    fontSize = 12,
+                    size = 12,
                     lineHeight = 18,
-                    color = ContactSecondary,
+                    color = Ui.sub,
                 )
             }
         }
@@ -63,8 +63,8 @@ internal fun LazyItemScope.ContactRow(
         invitationSnapshot?.takeIf { it.selectedTitle != null }?.let { snapshot ->
             InvitationEntry(
                 snapshot = snapshot,
-                targetAccountId = peerId,
-                onInvite = { onInvite(peerId) },
+                peer = peerId,
+                action = { onInvite(peerId) },
             )
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import java.util.UUID
 import java.util.concurrent.Executors
 import meeting.contacts.search.LookupResult
@@ -177,7 +178,7 @@ internal class ContactsViewModel : ViewModel() {
         val context = LocalContactsClient(login)
         // A different login may attach only when no unresolved attempt belongs to another context.
         // The current attempt's outcome must stay recoverable.
-        return !closed && context.isUsable && owner.let { existing ->
+        return !closed && context.isUsable() && owner.let { existing ->
             existing == null || !existing.unresolved || existing.context.sameContext(context)
         }
     }
@@ -427,5 +428,13 @@ internal class ContactsViewModel : ViewModel() {
             phase = phase,
             reconciling = inFlight && phase != ContactAttemptPhase.PROCESSING,
         )
+    }
+}
+
+internal class ContactsViewModelFactory : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        require(modelClass == ContactsViewModel::class.java)
+        @Suppress("UNCHECKED_CAST")
+        return ContactsViewModel() as T
     }
 }

@@ -1336,7 +1336,7 @@ class MeetingViewModel(
                     grantedMic = false
                     grantedShare = false
                     // The snapshot is rebuilt from scratch, carrying over only the exit details
-                    // and the first media failure. errorCode prefers the recorded exit code over
+                    // and the first media failure. code prefers the recorded exit code over
                     // the SDK reason.
                     snapshot = MeetingSnapshot(
                         principalId = session?.principalId,

@@ -12,7 +12,8 @@ internal object Ui {
     val Tint: Color = Color(0xffedf3ff); val Red: Color = Color(0xffc63242)
     val Disabled: Color = Color(0xffe8edf5); val DisabledInk: Color = Color(0xff68758b)
     val Success: Color = Color(0xff18784e); val Room: Color = Color(0xffe9eef6)
-    val blue get() = Blue; val bg get() = Bg; val surface get() = Surface; val ink get() = Ink
-    val sub get() = Sub; val line get() = Line; val tint get() = Tint; val red get() = Red
-    val disabled get() = Disabled; val disabledInk get() = DisabledInk; val success get() = Success; val room get() = Room
+    @get:JvmName("blueAlias") val blue get() = Blue; @get:JvmName("bgAlias") val bg get() = Bg; @get:JvmName("surfaceAlias") val surface get() = Surface
+    @get:JvmName("inkAlias") val ink get() = Ink; @get:JvmName("subAlias") val sub get() = Sub; @get:JvmName("lineAlias") val line get() = Line
+    @get:JvmName("tintAlias") val tint get() = Tint; @get:JvmName("redAlias") val red get() = Red; @get:JvmName("disabledAlias") val disabled get() = Disabled
+    @get:JvmName("disabledInkAlias") val disabledInk get() = DisabledInk; @get:JvmName("successAlias") val success get() = Success; @get:JvmName("roomAlias") val room get() = Room
 }
