@@ -1,6 +1,7 @@
 // Planning endpoints of the server stand-in (stands in for the meeting server's planning, creation,
 // management, admission and in-meeting controls): plans and creations are kept by operation id for
-// their receipts, and each change of a meeting raises its revision.
+// their receipts. A change of the meeting raises its revision; a change of its controls raises the
+// controls' own revision, so a control does not make the host's management state stale.
 package local.meeting.stubserver
 
 private val ID = Regex("[A-Za-z0-9_-]{1,128}")
@@ -25,6 +26,9 @@ fun StubServer.installPlanning() {
     // Operations by (principal, operation id): plans and the older creations apart.
     val plans = HashMap<Pair<String, String>, StubOperation>()
     val creations = HashMap<Pair<String, String>, StubOperation>()
+    // The controls' revision of each meeting by meeting id.
+    val controlsRevisions = HashMap<String, Long>()
+    fun controlsRevision(meeting: StubMeeting) = controlsRevisions.getOrPut(meeting.meetingId) { 1L }
 
     // A meeting is found by its id or by its number; answers echo what the caller sent.
     fun find(key: String?): StubMeeting? = key?.let { meetings[it] ?: meetingByNumber(it) }
@@ -71,7 +75,7 @@ fun StubServer.installPlanning() {
         val members = ordered(meeting).filter { admissionOf(meeting, it) == "ADMITTED" } + meeting.removed
         val fields = mutableListOf<Pair<String, Any?>>(
             "outcome" to "MEETING_CONTROLS", "principalId" to principal, "meetingId" to key, "controlsVersion" to 1,
-            "revision" to meeting.revision, "hostId" to meeting.hostId, "locked" to bit(meeting.locked),
+            "revision" to controlsRevision(meeting), "hostId" to meeting.hostId, "locked" to bit(meeting.locked),
             "memberCount" to members.size,
         )
         members.forEachIndexed { i, member ->
@@ -237,7 +241,7 @@ fun StubServer.installPlanning() {
         synchronized(lock) {
             val meeting = find(key)?.takeIf { (principal in it.members || principal == it.hostId) && admissionOf(it, principal) == "ADMITTED" }
                 ?: return@route NO_ACCESS
-            if (revision != meeting.revision) return@route CONFLICT
+            if (revision != controlsRevision(meeting)) return@route CONFLICT
             val own = role(meeting, principal)
             val admitted = target in meeting.members && target != principal && admissionOf(meeting, target) == "ADMITTED"
             val allowed = status(meeting) == "ACTIVE" && when (action) {
@@ -257,9 +261,9 @@ fun StubServer.installPlanning() {
                 "UNLOCK" -> meeting.locked = false
                 "RAISE_HAND" -> meeting.handsRaised.add(principal)
                 "LOWER_HAND" -> meeting.handsRaised.remove(principal)
-                "TRANSFER_HOST" -> transfer(meeting, target)
+                "TRANSFER_HOST" -> { transfer(meeting, target); meeting.revision += 1 }
             }
-            meeting.revision += 1
+            controlsRevisions[meeting.meetingId] = controlsRevision(meeting) + 1
             controls(principal, key, meeting)
         }
     }

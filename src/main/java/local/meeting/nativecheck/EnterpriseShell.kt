@@ -138,6 +138,7 @@ private fun BusinessTabs(
     CompositionLocalProvider(
         LocalInviteAccount provides { number -> contacts.inviteAccount(number, invite) },
         LocalInviteAccountStatus provides contacts.inviteAccountStatus,
+        LocalDisplayAccounts provides contacts.displayAccounts,
     ) {
         val meetingHome = meeting.snapshot.phase == MeetingPhase.HOME
         Column(Modifier.fillMaxSize()) {

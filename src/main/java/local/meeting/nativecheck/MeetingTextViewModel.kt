@@ -81,6 +81,8 @@ class MeetingTextViewModel : ViewModel() {
     private var visit: MeetingTextVisit? = null
     private var joining = false
     private var reading = false
+    // A read asked for while one is in flight runs once that one is done.
+    private var readAgain = false
     private var epoch = 0L
     private var unconfirmed: Pair<MeetingTextOperation, String>? = null
     private val poll = Runnable { refreshContext() }
@@ -153,8 +155,12 @@ class MeetingTextViewModel : ViewModel() {
     }
 
     private fun read(login: LocalRequestSession, current: MeetingTextVisit, state: MeetingLifecycleState) {
-        if (reading) return
+        if (reading) {
+            readAgain = true
+            return
+        }
         reading = true
+        readAgain = false
         val started = epoch
         val participants = state.members.filter { it.state == "ACTIVE" }.map { it.principalId }.toSet() + login.principalId
         worker.execute {
@@ -166,7 +172,7 @@ class MeetingTextViewModel : ViewModel() {
                 messages = (messages + page.rows).distinctBy { it.messageId }.takeLast(current.maxBuffer)
                 visit = current.copy(afterSequence = page.afterSequence)
                 if (page.gap) status = "部分较早的消息已略过"
-                if (page.more) lifecycle()?.let { read(login, visit!!, it) }
+                if (page.more || readAgain) lifecycle()?.let { read(login, visit!!, it) }
             }
         }
     }
@@ -234,6 +240,7 @@ class MeetingTextViewModel : ViewModel() {
         visit = null
         joining = false
         reading = false
+        readAgain = false
         sending = false
         unconfirmed = null
         canVerify = false

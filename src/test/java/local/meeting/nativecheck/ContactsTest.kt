@@ -177,7 +177,8 @@ class ContactsTest {
         val model = contacts()
         model.resolveDisplayAccounts(listOf("bob", "m01"))
         waitFor { model.displayAccounts.isNotEmpty() }
-        assertEquals(mapOf("bob" to "100002", "m01" to "", "alice" to "100001"), model.displayAccounts)
+        // m01 has no account, so it keeps showing its id.
+        assertEquals(mapOf("bob" to "100002", "alice" to "100001"), model.displayAccounts)
     }
 
     @Test

@@ -12,14 +12,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The start: the server stand-in and MainActivity on a first start; prints the screen's texts and saves its picture. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class FirstScreenStartTest {
     init {
-        StubServer.shared()
+        // Native graphics runs in a sandbox of its own; when another sandbox of this JVM already
+        // serves the deployment's port, that server answers this activity too.
+        runCatching { StubServer.shared() }
     }
 
     @get:Rule

@@ -41,19 +41,25 @@ class MeetingMediaTest {
             assertEquals(service.name, it.component?.className)
         }).create().startCommand(0, 1)
 
-    /** Alice hosts a new meeting and enters its room through the VM that ClientEntryWiring builds. */
-    private fun room(): Pair<MeetingViewModel, StubMeeting> {
-        val meeting = synchronized(server.lock) { server.createMeeting("共享测试", "alice") }
-        val deployment = MeetingDeploymentBootstrap.resolve(app)
-        val model = ClientEntryWiring.createMeeting(app, deployment.profile, deployment.supplied)
-        val signIn = LocalRequestSession.signInAccount(deployment.profile!!.endpoint, "100001")
+    /**
+     * A new meeting hosted by [account]'s principal, entered through the VM that ClientEntryWiring
+     * builds: with the shipped deployment (real media), or with none (simulated media).
+     */
+    private fun room(account: String = "100001", simulated: Boolean = false): Pair<MeetingViewModel, StubMeeting> {
+        val meeting = synchronized(server.lock) { server.createMeeting("共享测试", server.accounts.getValue(account).principalId) }
+        val deployment = MeetingDeploymentBootstrap.resolve(app).takeUnless { simulated }
+        val model = ClientEntryWiring.createMeeting(app, deployment?.profile, deployment != null)
+        val signIn = if (deployment == null) LocalRequestSession.signInAccount(server.origin, account)
+        else LocalRequestSession.signInAccount(deployment.profile!!.endpoint, account)
         model.attachAuthenticated((signIn as SignInResult.Business).session)
         model.edit(meeting.number)
         model.lookupAndJoin()
         waitFor("prejoin") { model.snapshot.phase in setOf(MeetingPhase.PREJOIN, MeetingPhase.ENTERING) }
         if (model.snapshot.phase == MeetingPhase.PREJOIN) model.join()
-        waitFor("playback service request") { shadowOf(app).peekNextStartedService() != null }
-        hostStartsService(MeetingPlaybackService::class.java)
+        if (!simulated) {
+            waitFor("playback service request") { shadowOf(app).peekNextStartedService() != null }
+            hostStartsService(MeetingPlaybackService::class.java)
+        }
         waitFor("room") { model.snapshot.phase == MeetingPhase.ROOM }
         return model to meeting
     }
@@ -154,16 +160,31 @@ class MeetingMediaTest {
     }
 
     @Test
-    fun foregroundRequestStoppedBeforeTheServiceRunsIsNeverGranted() {
-        var granted = 0
-        val token = MeetingPlaybackService.start(app, { granted++ }, { granted-- })
-        MeetingPlaybackService.stop(app, token)
+    fun simulatedMeetingShareEndsAtOnceAndTheRoomStays() {
+        val (model, _) = room("100003", simulated = true)
+        try {
+            assertTrue(model.snapshot.simulated)
+            model.startSharing()
+            waitFor("share off") { model.snapshot.share == ShareState.OFF }
+            assertEquals("未开始共享，请重新点击共享并完成系统授权。", model.snapshot.feedback)
+            assertEquals(MeetingPhase.ROOM, model.snapshot.phase)
+        } finally {
+            leave(model)
+        }
+    }
+
+    @Test
+    fun foregroundServiceAnswersOnlyItsCurrentRequest() {
+        val answers = mutableListOf<String>()
+        val stopped = MeetingPlaybackService.start(app, { answers += "granted 1" }, { answers += "rejected 1" })
+        MeetingPlaybackService.stop(app, stopped)
         hostStartsService(MeetingPlaybackService::class.java)
-        val next = MeetingPlaybackService.start(app, { granted++ }, { granted-- })
-        MeetingPlaybackService.stop(app, next - 1)
+        val current = MeetingPlaybackService.start(app, { answers += "granted 2" }, { answers += "rejected 2" })
+        // A stop naming an older request leaves the current one alone.
+        MeetingPlaybackService.stop(app, stopped)
         hostStartsService(MeetingPlaybackService::class.java)
-        assertEquals(1, granted)
-        MeetingPlaybackService.stop(app, next)
+        assertEquals(listOf("granted 2"), answers)
+        MeetingPlaybackService.stop(app, current)
     }
 
     @Test

@@ -76,7 +76,10 @@ class MeetingPlanningTest {
     }
 
     private fun click(tag: String) {
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
+        val node = rule.onNodeWithTag(tag)
+        // Footer buttons sit outside the scrolling part.
+        try { node.performScrollTo() } catch (_: AssertionError) {}
+        node.performClick()
         rule.waitForIdle()
     }
 

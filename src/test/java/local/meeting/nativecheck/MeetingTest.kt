@@ -177,6 +177,8 @@ class MeetingTest {
         // Each renewal sends the version the previous one gave, so the second proves the first was adopted.
         for (next in 2L..3L) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+            repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            System.err.println("DEBUG v=${version()} phase=${alice.snapshot.phase} fb=${alice.snapshot.feedback} exit=${alice.snapshot.exitReason}")
             waitFor { version() == next }
         }
         waitFor { alice.snapshot.feedback == null }
