@@ -53,14 +53,14 @@ internal class ChatControlViewModel(
         detach()
         val current = Binding(session)
         binding = current
-        run(current) { it.client.attach() }
+        launch(current) { it.client.attach() }
     }
 
     fun refresh() {
         onMain()
         val current = binding ?: return
         if (closed) return
-        run(current) { renew(it) }
+        launch(current) { renew(it) }
     }
 
     fun detach() {
@@ -105,7 +105,7 @@ internal class ChatControlViewModel(
         current.client.attach()
     }
 
-    private fun run(current: Binding, action: (Binding) -> Boolean) {
+    private fun launch(current: Binding, action: (Binding) -> Boolean) {
         worker.execute {
             synchronized(current) { action(current) }
             report(current)

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -255,7 +256,7 @@ private fun ContactsTab(
     }
     Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
         UiHeader("联系人", action = {
-            UiButton("添加", "contacts_add", secondary = true, minHeight = 40, textSize = 14) { contacts.beginAdd() }
+            UiButton("添加", "contacts_add", secondary = true, modifier = Modifier.width(88.dp), textSize = 14) { contacts.beginAdd() }
         })
         Row(
             Modifier.fillMaxWidth().background(Ui.Surface).testTag("contacts_requests")

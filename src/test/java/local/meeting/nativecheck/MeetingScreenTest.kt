@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
@@ -227,10 +228,16 @@ class MeetingScreenTest {
         rule.onNodeWithTag("meeting_remote_watch_0").performClick()
         rule.waitForIdle()
         println("DEBUG " + alice.remoteShares)
+        rule.onNodeWithTag("meeting_remote_watch_0").performScrollTo().performClick()
+        rule.waitForIdle()
+        println("DEBUG2 " + alice.remoteShares)
+        alice.watchRemoteShare("bobmedia")
+        println("DEBUG3 " + alice.remoteShares)
         waitFor { alice.remoteShares.status == "PLAYING" }
 
         rule.onNodeWithTag("meeting_remote_stage").performClick()
         waitFor { shown("meeting_remote_fullscreen") }
+        println("DEBUG4 [" + rule.onNodeWithTag("meeting_remote_zoom_surface").fetchSemanticsNode().config + "]")
         zoomState("100%")
         val video = fullscreenVideo()
         val base = video.scaleX

@@ -176,9 +176,10 @@ class MeetingTest {
         assertEquals(1L, version())
         // Each renewal sends the version the previous one gave, so the second proves the first was adopted.
         for (next in 2L..3L) {
+            // The renewal timer runs on the looper's clock, the lease on the wall clock: real time must pass
+            // so that the renewed lease, read through the whole-second Date header, still ends later.
+            Thread.sleep(2_000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-            repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-            System.err.println("DEBUG v=${version()} phase=${alice.snapshot.phase} fb=${alice.snapshot.feedback} exit=${alice.snapshot.exitReason}")
             waitFor { version() == next }
         }
         waitFor { alice.snapshot.feedback == null }

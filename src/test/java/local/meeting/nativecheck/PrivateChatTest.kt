@@ -60,7 +60,7 @@ class PrivateChatTest {
         model.attachAuthenticated(login)
         waitFor { !model.snapshot.busy }
         model.open(peer)
-        waitFor { model.snapshot.recordsLoaded || !model.snapshot.canReloadRecords }
+        waitFor { !model.snapshot.loading }
         return model
     }
 
