@@ -151,19 +151,22 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
                         }
                     // The keys are exactly the inputs of base. The gesture lambdas restart
                     // whenever base changes and never clamp against a stale minimum.
+                    // The later detector in the chain sees each event first. The pinch detector is
+                    // last, so a pinch's first finger never passes the drag slop first and cancels
+                    // the pinch; a one-finger drag pans through it as well.
                     Box(
                         modifier = zoomModifier
-                            .pointerInput(viewport, imageSize, contain) {
-                                // Pinch zoom, never below the base scale.
-                                detectTransformGestures { _, pan, gestureZoom, _ ->
-                                    zoom = RemoteShareZoom((zoom.scale * gestureZoom).coerceAtLeast(base), zoom.offset + pan)
-                                }
-                            }
                             .pointerInput(viewport, imageSize, contain) {
                                 // Drag pans the zoomed picture.
                                 detectDragGestures { change, dragAmount ->
                                     change.consume()
                                     zoom = RemoteShareZoom(zoom.scale, zoom.offset + dragAmount)
+                                }
+                            }
+                            .pointerInput(viewport, imageSize, contain) {
+                                // Pinch zoom, never below the base scale.
+                                detectTransformGestures { _, pan, gestureZoom, _ ->
+                                    zoom = RemoteShareZoom((zoom.scale * gestureZoom).coerceAtLeast(base), zoom.offset + pan)
                                 }
                             },
                     )

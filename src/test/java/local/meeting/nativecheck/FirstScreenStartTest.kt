@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import local.meeting.stubserver.StubServer
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,10 +21,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class FirstScreenStartTest {
-    init {
-        // Native graphics runs in a sandbox of its own; when another sandbox of this JVM already
-        // serves the deployment's port, that server answers this activity too.
-        runCatching { StubServer.shared() }
+    // Native graphics runs in a Robolectric sandbox of its own, with its own copy of the server
+    // classes: this server is stopped after the test so that the other sandbox can take the port.
+    // When that sandbox already serves the port, its server answers this activity too.
+    private val server = runCatching { StubServer(StubServer.DEFAULT_PORT).start() }.getOrNull()
+
+    @After
+    fun stopServer() {
+        server?.stop()
     }
 
     @get:Rule

@@ -56,13 +56,15 @@ class MeetingInvitationsTest {
         assertEquals(meeting.meetingId, locator)
         assertEquals("ACCEPTED", bob.snapshot.attempt?.phase)
 
-        // The continuation hands the locator to the meeting, which verifies and reaches its prejoin page.
+        // The continuation hands the locator to the meeting, which verifies it and enters the room
+        // (simulated media here, so that no media lease outlives the test).
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val resolution = MeetingDeploymentBootstrap.resolve(context)
-        val bobMeeting = ClientEntryWiring.createMeeting(context, resolution.profile, resolution.supplied)
+        val bobMeeting = ClientEntryWiring.createMeeting(context, null, false)
         bobMeeting.attachAuthenticated(bobSession)
         bobMeeting.prepareInvitationAndJoin(locator!!)
-        waitFor { bobMeeting.snapshot.phase == MeetingPhase.PREJOIN }
+        waitFor { bobMeeting.snapshot.phase == MeetingPhase.ROOM }
+        bobMeeting.leave()
+        waitFor { bobMeeting.localMediaCleanup == "CONFIRMED" }
     }
 
     @Test

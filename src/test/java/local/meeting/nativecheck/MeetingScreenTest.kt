@@ -225,19 +225,11 @@ class MeetingScreenTest {
             TRTCCloudDef.TRTCScreenShareParams(),
         )
         waitFor { shown("meeting_remote_watch_0") }
-        rule.onNodeWithTag("meeting_remote_watch_0").performClick()
-        rule.waitForIdle()
-        println("DEBUG " + alice.remoteShares)
         rule.onNodeWithTag("meeting_remote_watch_0").performScrollTo().performClick()
-        rule.waitForIdle()
-        println("DEBUG2 " + alice.remoteShares)
-        alice.watchRemoteShare("bobmedia")
-        println("DEBUG3 " + alice.remoteShares)
         waitFor { alice.remoteShares.status == "PLAYING" }
 
         rule.onNodeWithTag("meeting_remote_stage").performClick()
         waitFor { shown("meeting_remote_fullscreen") }
-        println("DEBUG4 [" + rule.onNodeWithTag("meeting_remote_zoom_surface").fetchSemanticsNode().config + "]")
         zoomState("100%")
         val video = fullscreenVideo()
         val base = video.scaleX
