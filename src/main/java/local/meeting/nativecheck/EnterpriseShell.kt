@@ -1,5 +1,6 @@
 package local.meeting.nativecheck
 
+import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -32,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
@@ -135,6 +137,9 @@ private fun BusinessTabs(
     val contactIds = contacts.snapshot.contactIds
     // Every principal id on the screens is shown as its six-digit account where the server knows it.
     LaunchedEffect(contactIds) { contacts.resolveDisplayAccounts(contactIds) }
+    // Invitations go into the meeting that the meeting model offers: the one joined or created last.
+    val invitationMeeting = meeting.invitationMeeting()
+    LaunchedEffect(invitationMeeting) { invitations.select(invitationMeeting) }
     val invite: (String) -> Unit = { peer -> invitations.send(peer) }
     CompositionLocalProvider(
         LocalInviteAccount provides { number -> contacts.inviteAccount(number, invite) },
@@ -236,6 +241,7 @@ private fun ContactsTab(
     openChat: (String) -> Unit,
 ) {
     val snapshot = contacts.snapshot
+    val context = LocalContext.current
     var requestsOpen by remember { mutableStateOf(false) }
     if (requestsOpen) {
         RequestScreen(
@@ -244,7 +250,7 @@ private fun ContactsTab(
             { requests.choose(meeting.contacts.RequestAction.REJECT) },
             requests::retry,
             { requestsOpen = false },
-            {},
+            { (context as? Activity)?.let { ClientEntryWiring.showControls(it, requests) } },
             requests.localHttpConnected,
             requests.connecting,
         )

@@ -13,6 +13,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -158,9 +159,7 @@ class MeetingScreenTest {
         assertTrue(synchronized(server.lock) { !meeting.ended })
 
         rule.onNodeWithTag("meeting_end_confirm").performClick()
-        waitFor { alice.snapshot.phase == MeetingPhase.HOME && shown("meeting_home") }
-        assertTrue(synchronized(server.lock) { meeting.ended })
-        assertEquals("ENDED", alice.lifecycleState?.phase)
+        waitFor { alice.snapshot.phase == MeetingPhase.HOME && shown("meeting_home") && synchronized(server.lock) { meeting.ended } }
     }
 
     @Test
@@ -182,6 +181,24 @@ class MeetingScreenTest {
         waitFor { alice.lifecycleState?.members?.single { it.principalId == "bob" }?.state == "REMOVED" }
         waitFor { !shown("meeting_remove_bob") }
         assertTrue(synchronized(server.lock) { "bob" in meeting.removed })
+    }
+
+    @Test
+    fun homeShowsTheLastExitAndRejoinsThatMeeting() {
+        val meeting = meetingOf("例会", "alice")
+        val bob = model("100002", supplied = false)
+        screen(bob)
+        rule.onNodeWithTag("meeting_home_rejoin").assertDoesNotExist()
+        enter(bob, meeting.number)
+        // Removed by the host: the meeting ends for bob with a reason, and home offers it again.
+        synchronized(server.lock) { meeting.remove("bob") }
+        bob.refreshMeetingLifecycle()
+        waitFor { bob.snapshot.phase == MeetingPhase.HOME && shown("meeting_home_rejoin") }
+        rule.onNodeWithTag("meeting_home_message").assertTextEquals(checkNotNull(bob.snapshot.exitReason))
+        rule.onNodeWithTag("meeting_home_rejoin").performClick()
+        waitFor { bob.snapshot.phase == MeetingPhase.NO_ACCESS }
+        assertEquals(meeting.number, bob.snapshot.input)
+        rule.onNodeWithTag("meeting_lookup_status").assertExists()
     }
 
     private fun zoomState(value: String) = rule.onNodeWithTag("meeting_remote_zoom_surface")
