@@ -115,6 +115,9 @@ class MeetingPlanningTest {
         val stored = stub { server.meetings.getValue(created.meetingId) }
         assertEquals("周会", stored.title)
         assertEquals("alice", stored.hostId)
+        // Going back from the prejoin page leaves nothing of this meeting behind for the tests after this one.
+        model.back()
+        waitFor { model.snapshot.phase == MeetingPhase.HOME }
     }
 
     @Test
