@@ -212,6 +212,9 @@ class MeetingTest {
 
         val lease = checkNotNull(grant.lease)
         val client = RealMeetingClient(alice, renewable = true)
+        // A renewal comes well after its lookup in the app; the answer's whole-second Date header makes
+        // one sooner than about a second unable to show a later lease.
+        Thread.sleep(1_500)
         val renewed = checkNotNull((client.renew(lease) as RealMeetingResult.Allowed).authorization.lease)
         assertEquals(lease.leaseVersion + 1, renewed.leaseVersion)
         assertEquals(lease.leaseId, renewed.leaseId)
