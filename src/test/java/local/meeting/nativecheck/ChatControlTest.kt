@@ -1,6 +1,5 @@
 package local.meeting.nativecheck
 
-import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import local.meeting.stubserver.StubServer
 import local.meeting.stubserver.reply
@@ -11,12 +10,10 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Chat controls, product chat in provider mode and provider metadata, against the server stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -30,17 +27,7 @@ class ChatControlTest {
         server.stop()
     }
 
-    private fun session(account: String) =
-        (LocalRequestSession.signInAccount(server.origin, account) as SignInResult.Business).session
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
+    private fun session(account: String) = signedIn(server, account)
 
     private fun controls(enabled: Boolean = true) =
         ChatControlViewModel(enabled = enabled, renewable = true).also { closing += it::close }

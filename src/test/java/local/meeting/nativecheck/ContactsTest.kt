@@ -1,6 +1,5 @@
 package local.meeting.nativecheck
 
-import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
 import local.meeting.stubserver.StubServer
@@ -13,10 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ContactsTest {
@@ -28,19 +25,9 @@ class ContactsTest {
     @After
     fun stop() = server.stop()
 
-    private fun session(account: String) =
-        (LocalRequestSession.signInAccount(server.origin, account) as SignInResult.Business).session
+    private fun session(account: String) = signedIn(server, account)
 
     private fun contacts(account: String = "100001") = ContactsViewModel().apply { attachAuthenticated(session(account)) }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
 
     private fun ContactsViewModel.find(account: String) {
         beginAdd()

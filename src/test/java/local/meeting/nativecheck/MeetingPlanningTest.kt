@@ -25,11 +25,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import java.util.TimeZone
 
 @RunWith(AndroidJUnit4::class)
@@ -39,17 +37,7 @@ class MeetingPlanningTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun session(account: String) =
-        (LocalRequestSession.signInAccount(server.origin, account) as SignInResult.Business).session
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
+    private fun session(account: String) = signedIn(server, account)
 
     // The meeting model as the app builds it from the shipped deployment (planning and creation on).
     private fun meeting(account: String): MeetingViewModel {

@@ -1,6 +1,5 @@
 package local.meeting.nativecheck
 
-import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import local.meeting.stubserver.StubServer
 import local.meeting.stubserver.createMeeting
@@ -8,26 +7,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class MeetingTextTest {
     private val server = StubServer.shared()
 
-    private fun session(account: String) =
-        (LocalRequestSession.signInAccount(server.origin, account) as SignInResult.Business).session
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
+    private fun session(account: String) = signedIn(server, account)
 
     private fun member(id: String) = MeetingLifecycleMember(id, "MEMBER", "ACTIVE", true, true)
 

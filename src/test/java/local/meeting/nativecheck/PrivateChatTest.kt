@@ -1,6 +1,5 @@
 package local.meeting.nativecheck
 
-import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
@@ -15,12 +14,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PrivateChatTest {
@@ -40,17 +37,7 @@ class PrivateChatTest {
         server.stop()
     }
 
-    private fun session(account: String) =
-        (LocalRequestSession.signInAccount(server.origin, account) as SignInResult.Business).session
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not reached")
-    }
+    private fun session(account: String) = signedIn(server, account)
 
     /** A model attached as [account] with its journal checked, and the chat with [peer] loaded. */
     private fun chat(account: String, peer: String, dir: File = folder.root): PrivateChatViewModel {
