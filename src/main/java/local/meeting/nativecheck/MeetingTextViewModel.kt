@@ -279,7 +279,7 @@ fun MeetingTextContent(text: MeetingTextViewModel, model: MeetingViewModel) {
         }
         if (text.status.isNotEmpty()) Label(text.status, Modifier.testTag("meeting_text_status"), 13, 18, Ui.Red)
         if (text.canVerify) UiButton("核实发送结果", "meeting_text_verify", !text.sending, secondary = true) { text.verify() }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             BasicTextField(
                 draft,
                 { draft = it },
