@@ -84,13 +84,13 @@ class StubMeeting(
     }
 }
 
-/** Creates a meeting with a fresh id and a new nine-digit number; call with [StubServer.lock] held. */
+/** Creates a meeting whose id is a new nine-digit number (what a user types to join); call with [StubServer.lock] held. */
 fun StubServer.createMeeting(title: String, hostId: String): StubMeeting {
     var number: String
     do { number = (100_000_000 + (Math.random() * 900_000_000).toLong()).toString() } while (meetings.values.any { it.number == number })
     var room: Int
     do { room = 1 + (Math.random() * (Int.MAX_VALUE - 1)).toInt() } while (meetings.values.any { it.roomId == room })
-    return StubMeeting("m" + token(8), number, title, hostId, linkedSetOf(hostId), roomId = room).also { meetings[it.meetingId] = it }
+    return StubMeeting(number, number, title, hostId, linkedSetOf(hostId), roomId = room).also { meetings[it.meetingId] = it }
 }
 
 fun StubServer.meetingByNumber(number: String): StubMeeting? = meetings.values.firstOrNull { it.number == number }

@@ -39,6 +39,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import meeting.contacts.search.QueryPhase
 
 // The composable lambdas that EnterpriseApp shows; they stand in ComposableSingletonsEnterpriseAppKt.kt.
 private typealias Parts = `ComposableSingletons$EnterpriseAppKt`
@@ -138,7 +139,8 @@ private fun BusinessTabs(
     // Every principal id on the screens is shown as its six-digit account where the server knows it.
     LaunchedEffect(contactIds) { contacts.resolveDisplayAccounts(contactIds) }
     // Invitations go into the meeting that the meeting model offers: the one joined or created last.
-    val invitationMeeting = meeting.invitationMeeting()
+    // It is read under the meeting snapshot, so the selection follows the room as it is entered or left.
+    val invitationMeeting = meeting.snapshot.let { meeting.invitationMeeting() }
     LaunchedEffect(invitationMeeting) { invitations.select(invitationMeeting) }
     val invite: (String) -> Unit = { peer -> invitations.send(peer) }
     CompositionLocalProvider(
@@ -325,6 +327,12 @@ private fun AddContactPage(contacts: ContactsViewModel) {
             )
             Label("输入对方的 6 位数字账号", size = 12, lineHeight = 18, color = Ui.Sub)
             UiButton("查找", "contacts_lookup", enabled = account.length == 6) { contacts.lookupAccount() }
+            when (snapshot.querySnapshot.phase) {
+                QueryPhase.SEARCHING -> "正在查找…"
+                QueryPhase.NOT_FOUND -> "未找到该账号"
+                QueryPhase.FAILED -> "查找失败，请再次点击查找重试"
+                else -> null
+            }?.let { Label(it, Modifier.testTag("contacts_lookup_status"), 13, 18, Ui.Sub) }
             snapshot.lookupResult?.let { found ->
                 UiCard(Modifier.testTag("contacts_lookup_result")) {
                     Label(found.account, size = 16, lineHeight = 22, bold = true)

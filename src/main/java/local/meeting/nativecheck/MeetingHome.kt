@@ -47,7 +47,9 @@ fun MeetingHome(model: MeetingViewModel, invitations: MeetingInvitationsViewMode
                     UiButton("快速会议", "meeting_home_quick", modifier = Modifier.weight(1f), onClick = model::quickCreate)
                 }
             }
-            UiButton("创建或预约会议", "meeting_home_create", secondary = true, onClick = model::openCreate)
+            if (model.planning != null || model.creator != null) {
+                UiButton("创建或预约会议", "meeting_home_create", secondary = true, onClick = model::openCreate)
+            }
             if (model.planning != null) {
                 UiButton("我的会议与预约", "meeting_home_plans", secondary = true, onClick = model::openPlans)
             }

@@ -34,7 +34,7 @@ class MeetingPlanning(
         snapshot = MeetingPlanningSnapshot(true)
     }
     fun openForm() {
-        if (live() && !snapshot.busy) snapshot = snapshot.copy(formVisible = true, listVisible = false, createPhase = pending?.let { if (it.principalId == session?.principalId) "UNKNOWN" else "FOREIGN" } ?: "INPUT", created = null, message = "")
+        if (live() && !snapshot.busy) snapshot = snapshot.copy(formVisible = true, listVisible = false, createPhase = pending?.let { if (it.principalId == session?.principalId) "UNKNOWN" else "FOREIGN" } ?: "INPUT", created = null, message = "", management = null, controls = null, controlsVerified = false)
     }
     fun hide() {
         // Bumping request discards any in-flight result. A still-pending creation is then only

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
@@ -288,7 +289,7 @@ fun MeetingTextContent(text: MeetingTextViewModel, model: MeetingViewModel) {
                 enabled = text.joined && model.snapshot.phase == MeetingPhase.ROOM,
                 textStyle = TextStyle(fontSize = 15.sp, color = Ui.Ink),
             )
-            UiButton("发送", "meeting_text_send", text.joined && !text.sending, minHeight = 44) {
+            UiButton("发送", "meeting_text_send", text.joined && !text.sending, modifier = Modifier.width(88.dp), minHeight = 44) {
                 if (text.send(draft)) draft = ""
             }
         }

@@ -111,7 +111,7 @@ class MeetingViewModel(
     var remoteShares by mutableStateOf(RemoteShareSnapshot())
         private set
 
-    private val creator = creationTransport?.let { transport ->
+    val creator = creationTransport?.let { transport ->
         MeetingCreation(transport, dispatch)
     }
 

@@ -1,7 +1,6 @@
 package local.meeting.nativecheck
 
 import android.app.Application
-import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -93,12 +91,7 @@ class MeetingScreenTest {
     /** Waits for worker results, doing the host's part for each foreground service the app starts. */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
-        while (true) {
-            val intent = shadowOf(context).nextStartedService ?: break
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-        }
+        startRecordedServices(context)
         condition()
     }
 

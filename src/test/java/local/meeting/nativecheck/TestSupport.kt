@@ -1,8 +1,12 @@
 package local.meeting.nativecheck
 
+import android.app.Application
+import android.app.Service
+import android.content.Context
 import android.os.Looper
 import local.meeting.stubserver.StubServer
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** A business session of the six-digit [account] on [server]. */
@@ -17,4 +21,14 @@ internal fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     fail("condition not reached")
+}
+
+/** Does the host's part for each service that the app started: Robolectric only records them. */
+internal fun startRecordedServices(context: Context) {
+    while (true) {
+        val intent = shadowOf(context.applicationContext as Application).nextStartedService ?: break
+        @Suppress("UNCHECKED_CAST")
+        val service = Class.forName(intent.component!!.className) as Class<Service>
+        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+    }
 }
