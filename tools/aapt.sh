@@ -18,7 +18,9 @@ mkdir -p target/generated-sources/r
 mkdir -p target/aapt
 sed 's/ android:foregroundServiceType="microphone"//' src/main/AndroidManifest.xml > target/aapt/AndroidManifest.xml
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors -M target/aapt/AndroidManifest.xml \
-  -S src/main/res "${res[@]}" -A src/main/assets \
-  -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
-  ${extra:+--extra-packages "$extra"} -F target/nativecheck.ap_
+link=(aapt package -f --auto-add-overlay --no-version-vectors -M target/aapt/AndroidManifest.xml
+  -S src/main/res "${res[@]}" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk)
+"${link[@]}" -m -J target/generated-sources/r ${extra:+--extra-packages "$extra"} -F target/nativecheck.ap_
+# The same app built without its deployment setting, so that it takes the diagnostic path (DiagnosticPathTest).
+"${link[@]}" --ignore-assets '!.svn:!.git:!.ds_store:!*.scc:.*:<dir>_*:!CVS:!thumbs.db:!picasa.ini:!*~:!deployment.properties' \
+  -F target/nativecheck-diagnostic.ap_

@@ -23,7 +23,7 @@ class StubLease(
 )
 
 /**
- * One meeting: its id, its number (what a user types to join), host and members (principal ids).
+ * One meeting: its id, the same as its nine-digit number (what a user types to join), host and members (principal ids).
  * [members] are the members (a member absent from [admission] is admitted; planning puts waiting
  * and rejected ones there too); a removed member moves to [removed] and may not come back.
  * [revision] rises with every change of the roster, phase, management or controls.

@@ -9,7 +9,8 @@ import android.provider.Settings
 /**
  * The entry's choice of meeting wiring. A supplied deployment gets the production wiring (real
  * meetings when its media is enabled, unconfigured otherwise); without one the diagnostic path
- * runs simulated meetings, whose grants only the simulated media object accepts.
+ * runs simulated meetings, whose grants only the simulated media object accepts, and the older
+ * two-to-three person creation.
  */
 object ClientEntryWiring {
     fun createMeeting(
@@ -21,6 +22,7 @@ object ClientEntryWiring {
         return MeetingViewModel(
             provider = HttpMeetingProvider(),
             mediaFactory = { SimulatedMeetingMedia() },
+            creationTransport = HttpMeetingCreationTransport(),
         )
     }
 

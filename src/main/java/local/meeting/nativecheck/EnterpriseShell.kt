@@ -35,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -66,6 +67,8 @@ internal fun EnterpriseApp(
     requestMicrophone: () -> Unit,
 ) {
     val auth = authentication.snapshot
+    // Without a supplied deployment, sign-in goes to the diagnostic endpoint that ships as a setting.
+    val diagnosticEndpoint = stringResource(R.string.diagnostic_endpoint)
     var policyOpen by remember { mutableStateOf(false) }
     var information by remember { mutableStateOf<String?>(null) }
     Box(Modifier.fillMaxSize().background(Ui.bg)) {
@@ -75,7 +78,7 @@ internal fun EnterpriseApp(
                 auth.sessionExpired && !login -> SessionExpiredScreen { login = true }
                 login -> AuthenticationScreen(
                     auth,
-                    onLogin = { authentication.login(configuredEndpoint, it) },
+                    onLogin = { authentication.login(configuredEndpoint.ifEmpty { diagnosticEndpoint }, it) },
                     onBack = { login = false },
                     onInformation = { information = it },
                     onPrivacy = { policyOpen = true },

@@ -132,7 +132,8 @@ class AppShellTest {
     fun afterLeavingARoomCreateOpensTheEmptyForm() {
         consentAndSignIn("100001")
         val meeting = enterRoom()
-        until { meeting.planningSnapshot.management != null }
+        // The room's panel is loaded whole (management, then its controls) before leaving.
+        until { meeting.planningSnapshot.management != null && meeting.planningSnapshot.controlsVerified }
         leaveRoom()
         rule.onNodeWithTag("meeting_home_create").performClick()
         waitFor("meeting_plan_title")
