@@ -46,12 +46,8 @@ class AppShellTest {
         waitFor("tab_settings")
     }
 
-    /** Waits for worker results and does the host's part for the services that the app starts. */
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        startRecordedServices(rule.activity)
-        condition()
-    }
+    /** Waits for [condition] on this activity (TestSupport.until). */
+    private fun until(condition: () -> Boolean) = rule.until(rule.activity, condition)
 
     /** Joins a new meeting of alice's by its number from the home page; returns the meeting model. */
     private fun enterRoom(): MeetingViewModel {

@@ -1,6 +1,5 @@
 package local.meeting.nativecheck
 
-import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The diagnostic path: MainActivity of the app built without deployment.properties (tools/aapt.sh)
@@ -41,11 +39,7 @@ class DiagnosticPathTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        startRecordedServices(rule.activity)
-        condition()
-    }
+    private fun until(condition: () -> Boolean) = rule.until(rule.activity, condition)
 
     private fun shown(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -89,11 +88,7 @@ class MeetingScreenTest {
     private fun meetingOf(title: String, host: String): StubMeeting = synchronized(server.lock) { server.createMeeting(title, host) }
 
     /** Waits for worker results, doing the host's part for each foreground service the app starts. */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        startRecordedServices(context)
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = rule.until(context, condition)
 
     private fun shown(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 

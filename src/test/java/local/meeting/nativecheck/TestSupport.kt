@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.Context
 import android.os.Looper
 import local.meeting.stubserver.StubServer
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,4 +32,11 @@ internal fun startRecordedServices(context: Context) {
         val service = Class.forName(intent.component!!.className) as Class<Service>
         Robolectric.buildService(service, intent).create().startCommand(0, 1)
     }
+}
+
+/** Waits on this rule until [condition] holds, letting worker results arrive and starting the services that the app started. */
+internal fun ComposeTestRule.until(context: Context, condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    startRecordedServices(context)
+    condition()
 }
