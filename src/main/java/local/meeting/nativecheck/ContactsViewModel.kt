@@ -43,9 +43,10 @@ internal class ContactsViewModel : ViewModel() {
         onMain()
         val authenticated = session ?: return
         val request = ++displayRequest
-        // The own principal id is always resolved. The cap of 128 applies after duplicates are
-        // removed. For example, 130 distinct ids become 128 ids in 6 batches: 5 of 24 and 1 of 8.
-        val requested = (ids + authenticated.principalId)
+        // The own principal id is always resolved: it comes first, so the cap of 128, which
+        // applies after duplicates are removed, never cuts it. For example, 130 distinct ids
+        // become 128 ids in 6 batches: 5 of 24 and 1 of 8.
+        val requested = (listOf(authenticated.principalId) + ids)
             .distinct()
             .take(128)
         worker.execute {

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
@@ -316,6 +317,9 @@ fun UiSheet(
                     .heightIn(min = minHeight.dp)
                     .clip(RoundedCornerShape(topStart = radius.dp, topEnd = radius.dp))
                     .background(background)
+                    // Takes the sheet's own taps, so a tap on its title or padding never reaches
+                    // the dismiss layer under it.
+                    .pointerInput(Unit) {}
                     .navigationBarsPadding(),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,

@@ -22,7 +22,6 @@ class MainActivity : ComponentActivity() {
     private var privateChat: PrivateChatViewModel? = null
     private var providerChat: ProviderPrivateChatViewModel? = null
     private var chatControls: ChatControlViewModel? = null
-    private var microphoneAnswer: ((Boolean) -> Unit)? = null
     /**
      * Registered as a property initializer because activity result launchers must be registered
      * before the activity is started. The stored callback is cleared before it runs, so each
@@ -32,6 +31,12 @@ class MainActivity : ComponentActivity() {
         val callback = microphoneAnswer
         microphoneAnswer = null
         callback?.invoke(answer)
+    }
+
+    override fun onDestroy() {
+        // A pending answer outlives a recreation (a rotation while the dialog shows), not a finish.
+        if (isFinishing) microphoneAnswer = null
+        super.onDestroy()
     }
 
     override fun onStop() {
@@ -294,5 +299,10 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    private companion object {
+        /** Kept by the class, so an activity recreated while the permission dialog shows gets the answer. */
+        var microphoneAnswer: ((Boolean) -> Unit)? = null
     }
 }

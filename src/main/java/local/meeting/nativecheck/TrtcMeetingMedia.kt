@@ -279,8 +279,9 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
     override fun stopRemoteShare(userId: String) = remote.stop(userId)
 
     override fun exit() {
-        // Repeated calls do nothing. The listener and lease are dropped only when onExitRoom
-        // arrives.
+        // Repeated calls do nothing. The listener and lease are dropped when onExitRoom arrives;
+        // with no room listener (enter never ran or was refused), none will handle it, so the
+        // lease is released here.
         if (exiting) return
         exiting = true
         retireMicrophoneService()
@@ -289,6 +290,7 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
             remote.clear()
         } finally {
             // exitRoom runs even if clearing remote shares throws.
+            if (roomListener == null) synchronized(TrtcMeetingMedia::class.java) { leased = false }
             sdk.exitRoom()
         }
     }

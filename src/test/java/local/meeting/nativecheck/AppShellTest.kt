@@ -3,6 +3,7 @@ package local.meeting.nativecheck
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -134,6 +135,14 @@ class AppShellTest {
         rule.onNodeWithTag("meeting_home_create").performClick()
         waitFor("meeting_plan_title")
         assertNull(meeting.planningSnapshot.management)
+    }
+
+    @Test
+    fun aTapOnASheetsTitleKeepsItOpen() {
+        consentAndSignIn("100001")
+        openSettings("settings_permissions")
+        rule.onNode(hasText("权限说明") and !hasClickAction()).performClick()
+        rule.onNodeWithTag("panel_close").assertExists()
     }
 
     @Test

@@ -188,6 +188,15 @@ class MeetingMediaTest {
     }
 
     @Test
+    fun mediaLeftBeforeEnteringFreesTheSharedCloud() {
+        // No room listener hears this exitRoom, so exit itself gives the lease back.
+        TrtcMeetingMedia(app).exit()
+        shadowOf(Looper.getMainLooper()).idle()
+        TrtcMeetingMedia(app).exit()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun shareSessionFollowsOnlyItsCurrentAttempt() {
         val session = ScreenShareSession()
         val first = session.begin()!!
