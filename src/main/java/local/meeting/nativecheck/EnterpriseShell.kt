@@ -42,9 +42,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import meeting.contacts.search.QueryPhase
 
-// The composable lambdas that EnterpriseApp shows; they stand in ComposableSingletonsEnterpriseAppKt.kt.
-private typealias Parts = `ComposableSingletons$EnterpriseAppKt`
-
 /**
  * The whole app after consent: the welcome page and sign-in until a business session is
  * accepted, then the meetings, conversations, contacts and settings tabs.
@@ -94,7 +91,7 @@ internal fun EnterpriseApp(
         if (policyOpen) PrivacyPolicyScreen(policy) { policyOpen = false }
         information?.let { text ->
             UiSheet("提示", onClose = { information = null }) {
-                Label(text, Modifier.testTag("information_text"), 15, 22, Ui.Sub)
+                Label(text, Modifier.testTag("information_text"), 15, 22, Ui.sub)
                 UiButton("知道了", "information_close") { information = null }
             }
         }
@@ -108,9 +105,9 @@ private fun WelcomePage(start: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        UiIcon("video", Ui.Blue, Modifier.size(72.dp))
+        UiIcon("video", Ui.blue, Modifier.size(72.dp))
         Label("企业会议", Modifier.padding(top = 20.dp).testTag("welcome_title"), 26, 34, bold = true)
-        Label("会议、联系人与一对一聊天", Modifier.padding(top = 8.dp, bottom = 32.dp), 15, 22, Ui.Sub)
+        Label("会议、联系人与一对一聊天", Modifier.padding(top = 8.dp, bottom = 32.dp), 15, 22, Ui.sub)
         UiButton("登录", "welcome_login", onClick = start)
     }
 }
@@ -173,7 +170,7 @@ private fun BusinessTabs(
                         chatOpen = false
                     }
                     tab == Tab.CHATS -> LazyColumn(Modifier.fillMaxSize().testTag("conversations")) {
-                        item(content = Parts.`lambda$-679879783`)
+                        item(content = EnterpriseAppParts.emptyConversations)
                     }
                     tab == Tab.CONTACTS -> ContactsTab(contacts, pending, requests, invitations, invite) { peer ->
                         if (productChatEnabled) providerChat.open(peer) else chat.open(peer)
@@ -185,7 +182,7 @@ private fun BusinessTabs(
             }
             // The room and the meeting's own pages take the whole screen.
             if (tab != Tab.MEETINGS || meetingHome) {
-                Row(Modifier.fillMaxWidth().background(Ui.Surface).heightIn(min = 60.dp)) {
+                Row(Modifier.fillMaxWidth().background(Ui.surface).heightIn(min = 60.dp)) {
                     Tab.entries.forEach { entry ->
                         val selected = entry == tab
                         Column(
@@ -196,8 +193,8 @@ private fun BusinessTabs(
                                 }.padding(vertical = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            UiIcon(entry.icon, if (selected) Ui.Blue else Ui.Sub, Modifier.size(22.dp))
-                            Label(entry.title, size = 12, lineHeight = 16, color = if (selected) Ui.Blue else Ui.Sub)
+                            UiIcon(entry.icon, if (selected) Ui.blue else Ui.sub, Modifier.size(22.dp))
+                            Label(entry.title, size = 12, lineHeight = 16, color = if (selected) Ui.blue else Ui.sub)
                         }
                     }
                 }
@@ -270,16 +267,16 @@ private fun ContactsTab(
             UiButton("添加", "contacts_add", secondary = true, modifier = Modifier.width(88.dp), textSize = 14) { contacts.beginAdd() }
         })
         Row(
-            Modifier.fillMaxWidth().background(Ui.Surface).testTag("contacts_requests")
+            Modifier.fillMaxWidth().background(Ui.surface).testTag("contacts_requests")
                 .clickable(role = Role.Button) { requestsOpen = true }.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            UiIcon("person_add", Ui.Blue, Modifier.size(20.dp))
+            UiIcon("person_add", Ui.blue, Modifier.size(20.dp))
             Label(
                 if (pending.ready) "好友请求" else "好友请求（同步中）",
                 Modifier.weight(1f).padding(start = 10.dp), 15, 22,
             )
-            UiIcon("chevron_right", Ui.Sub, Modifier.size(16.dp))
+            UiIcon("chevron_right", Ui.sub, Modifier.size(16.dp))
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(top = 8.dp)) {
             items(snapshot.contactIds, key = { it }) { peer ->
@@ -325,17 +322,17 @@ private fun AddContactPage(contacts: ContactsViewModel) {
                 Modifier.fillMaxWidth().testTag("contacts_lookup_account")
                     .nativeFieldSurface(focused, snapshot.attempt == null)
                     .padding(14.dp),
-                textStyle = TextStyle(fontSize = 16.sp, color = Ui.Ink),
+                textStyle = TextStyle(fontSize = 16.sp, color = Ui.ink),
                 singleLine = true,
             )
-            Label("输入对方的 6 位数字账号", size = 12, lineHeight = 18, color = Ui.Sub)
+            Label("输入对方的 6 位数字账号", size = 12, lineHeight = 18, color = Ui.sub)
             UiButton("查找", "contacts_lookup", enabled = account.length == 6) { contacts.lookupAccount() }
             when (snapshot.querySnapshot.phase) {
                 QueryPhase.SEARCHING -> "正在查找…"
                 QueryPhase.NOT_FOUND -> "未找到该账号"
                 QueryPhase.FAILED -> "查找失败，请再次点击查找重试"
                 else -> null
-            }?.let { Label(it, Modifier.testTag("contacts_lookup_status"), 13, 18, Ui.Sub) }
+            }?.let { Label(it, Modifier.testTag("contacts_lookup_status"), 13, 18, Ui.sub) }
             snapshot.lookupResult?.let { found ->
                 UiCard(Modifier.testTag("contacts_lookup_result")) {
                     Label(found.account, size = 16, lineHeight = 22, bold = true)
@@ -346,7 +343,7 @@ private fun AddContactPage(contacts: ContactsViewModel) {
                             "INCOMING_PENDING" -> "对方已向你发送好友请求"
                             else -> "尚未添加"
                         },
-                        size = 13, lineHeight = 18, color = Ui.Sub,
+                        size = 13, lineHeight = 18, color = Ui.sub,
                     )
                     if (found.canRequest && snapshot.attempt == null) {
                         UiButton("发送好友请求", "contacts_send_lookup") { contacts.sendLookup() }
@@ -360,7 +357,7 @@ private fun AddContactPage(contacts: ContactsViewModel) {
                     ContactAttemptPhase.DENIED -> "无法向该账号发送好友请求"
                     ContactAttemptPhase.UNKNOWN -> "发送结果待核实"
                 }
-                Label(text, Modifier.testTag("contacts_attempt"), 14, 20, Ui.Ink)
+                Label(text, Modifier.testTag("contacts_attempt"), 14, 20, Ui.ink)
                 when (attempt.phase) {
                     ContactAttemptPhase.UNKNOWN ->
                         UiButton("核实请求", "contacts_reconcile", enabled = !attempt.reconciling) { contacts.reconcile() }
@@ -393,22 +390,22 @@ private fun SettingsPage(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            UiCard(content = Parts.`lambda$-347169110`)
-            UiCard(Modifier.testTag("settings_permissions").clickable(role = Role.Button) { permissions = true }, content = Parts.`lambda$-289186837`)
-            UiCard(content = Parts.`lambda$-1974768720`)
-            UiCard(content = Parts.`lambda$-1754775449`)
+            UiCard(content = EnterpriseAppParts.audioSettings)
+            UiCard(Modifier.testTag("settings_permissions").clickable(role = Role.Button) { permissions = true }, content = EnterpriseAppParts.permissionsEntry)
+            UiCard(content = EnterpriseAppParts.aboutValues)
+            UiCard(content = EnterpriseAppParts.privacyContact)
             SettingsLink("隐私政策", "settings_privacy", openPolicy)
             SettingsLink("第三方信息共享清单", "settings_third_party") { thirdParty = true }
             if (configuredEndpoint.isNotEmpty()) UiCard { SettingsValue("服务地址", configuredEndpoint) }
-            if (resetFailed) Label("撤回同意失败，请稍后再试。", Modifier.testTag("settings_reset_error"), 14, 20, Ui.Red)
+            if (resetFailed) Label("撤回同意失败，请稍后再试。", Modifier.testTag("settings_reset_error"), 14, 20, Ui.red)
             UiButton("撤回隐私政策同意", "settings_reset_consent", secondary = true) { resetFailed = !resetConsent() }
             UiButton("退出登录", "settings_logout", danger = true, onClick = signOut)
         }
     }
     if (permissions) {
         UiSheet("权限说明", onClose = { permissions = false }) {
-            UiCard(content = Parts.`lambda$-1347432944`)
-            UiCard(content = Parts.`lambda$-2074775737`)
+            UiCard(content = EnterpriseAppParts.audioExplanation)
+            UiCard(content = EnterpriseAppParts.permissionsExplanation)
         }
     }
 }
@@ -416,12 +413,12 @@ private fun SettingsPage(
 @Composable
 private fun SettingsLink(title: String, tag: String, open: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().background(Ui.Surface).testTag(tag).clickable(role = Role.Button, onClick = open)
+        Modifier.fillMaxWidth().background(Ui.surface).testTag(tag).clickable(role = Role.Button, onClick = open)
             .heightIn(min = 56.dp).padding(horizontal = 20.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Label(title, Modifier.weight(1f), 15, 22)
-        UiIcon("chevron_right", Ui.Sub, Modifier.size(16.dp))
+        UiIcon("chevron_right", Ui.sub, Modifier.size(16.dp))
     }
 }
 
@@ -431,10 +428,10 @@ internal fun SettingsAudioRow(title: String, value: String, detail: String) {
     Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label(title, Modifier.weight(1f), 15, 22)
-            Label(value, size = 14, lineHeight = 20, color = Ui.Sub)
+            Label(value, size = 14, lineHeight = 20, color = Ui.sub)
         }
         Spacer(Modifier.height(2.dp))
-        Label(detail, size = 12, lineHeight = 18, color = Ui.Sub)
+        Label(detail, size = 12, lineHeight = 18, color = Ui.sub)
     }
 }
 
@@ -442,7 +439,7 @@ internal fun SettingsAudioRow(title: String, value: String, detail: String) {
 @Composable
 internal fun SettingsValue(label: String, value: String) {
     Row(Modifier.fillMaxWidth().heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically) {
-        Label(label, Modifier.weight(1f), 15, 22, Ui.Sub)
+        Label(label, Modifier.weight(1f), 15, 22, Ui.sub)
         Label(value, size = 15, lineHeight = 22)
     }
 }

@@ -78,11 +78,11 @@ internal class MeetingForegroundRequests(
     private fun notification(context: Context): Notification {
         val builder = if (Build.VERSION.SDK_INT >= 26) {
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                MainActivityExternalSyntheticApiModelOutline0.newNotificationChannel(
+                ApiLevelCalls.newNotificationChannel(
                     channelId, title, NotificationManager.IMPORTANCE_LOW
                 )
             )
-            MainActivityExternalSyntheticApiModelOutline0.newNotificationBuilder(context, channelId)
+            ApiLevelCalls.newNotificationBuilder(context, channelId)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(context)

@@ -14,7 +14,7 @@ class MeetingMicrophoneService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =
         requests.started(this, intent, startId) { notification ->
             if (Build.VERSION.SDK_INT >= 30) {
-                MainActivityExternalSyntheticApiModelOutline0.startMicrophoneForeground(
+                ApiLevelCalls.startMicrophoneForeground(
                     this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 )
             } else {
@@ -23,7 +23,7 @@ class MeetingMicrophoneService : Service() {
         }
 
     override fun onDestroy() {
-        MainActivityExternalSyntheticApiModelOutline0.stopMicrophoneForeground(this, STOP_FOREGROUND_REMOVE)
+        ApiLevelCalls.stopMicrophoneForeground(this, STOP_FOREGROUND_REMOVE)
         requests.destroyed()
         super.onDestroy()
     }

@@ -14,7 +14,7 @@ class MeetingPlaybackService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =
         requests.started(this, intent, startId) { notification ->
             if (Build.VERSION.SDK_INT >= 29) {
-                MainActivityExternalSyntheticApiModelOutline0.startPlaybackForeground(
+                ApiLevelCalls.startPlaybackForeground(
                     this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                 )
             } else {
@@ -23,7 +23,7 @@ class MeetingPlaybackService : Service() {
         }
 
     override fun onDestroy() {
-        MainActivityExternalSyntheticApiModelOutline0.stopPlaybackForeground(this, STOP_FOREGROUND_REMOVE)
+        ApiLevelCalls.stopPlaybackForeground(this, STOP_FOREGROUND_REMOVE)
         requests.destroyed()
         super.onDestroy()
     }

@@ -267,18 +267,18 @@ fun MeetingTextContent(text: MeetingTextViewModel, model: MeetingViewModel) {
     var focused by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (text.messages.isEmpty()) {
-            Label(if (text.joined) "暂无聊天消息" else "正在连接会议聊天…", Modifier.testTag("meeting_text_empty"), 14, 20, Ui.Sub)
+            Label(if (text.joined) "暂无聊天消息" else "正在连接会议聊天…", Modifier.testTag("meeting_text_empty"), 14, 20, Ui.sub)
         }
         text.messages.forEachIndexed { index, message ->
             Column(
-                Modifier.fillMaxWidth().background(Ui.Surface, RoundedCornerShape(10.dp)).padding(10.dp)
+                Modifier.fillMaxWidth().background(Ui.surface, RoundedCornerShape(10.dp)).padding(10.dp)
                     .testTag("meeting_text_message_$index"),
             ) {
-                Label(accountLabel(message.senderId), size = 12, lineHeight = 16, color = Ui.Sub)
+                Label(accountLabel(message.senderId), size = 12, lineHeight = 16, color = Ui.sub)
                 Label(message.text, size = 15, lineHeight = 22)
             }
         }
-        if (text.status.isNotEmpty()) Label(text.status, Modifier.testTag("meeting_text_status"), 13, 18, Ui.Red)
+        if (text.status.isNotEmpty()) Label(text.status, Modifier.testTag("meeting_text_status"), 13, 18, Ui.red)
         if (text.canVerify) UiButton("核实发送结果", "meeting_text_verify", !text.sending, secondary = true) { text.verify() }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             BasicTextField(
@@ -287,7 +287,7 @@ fun MeetingTextContent(text: MeetingTextViewModel, model: MeetingViewModel) {
                 Modifier.weight(1f).testTag("meeting_text_input").onFocusChanged { focused = it.isFocused }
                     .nativeFieldSurface(focused, text.joined).padding(12.dp),
                 enabled = text.joined && model.snapshot.phase == MeetingPhase.ROOM,
-                textStyle = TextStyle(fontSize = 15.sp, color = Ui.Ink),
+                textStyle = TextStyle(fontSize = 15.sp, color = Ui.ink),
             )
             UiButton("发送", "meeting_text_send", text.joined && !text.sending, modifier = Modifier.width(88.dp), minHeight = 44) {
                 if (text.send(draft)) draft = ""

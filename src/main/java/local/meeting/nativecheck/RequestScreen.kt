@@ -30,11 +30,11 @@ fun RequestScreen(
     connecting: Boolean,
 ) {
     BackHandler(onBack = onClose)
-    Column(Modifier.fillMaxSize().background(Ui.Bg).windowInsetsPadding(WindowInsets.safeDrawing)) {
+    Column(Modifier.fillMaxSize().background(Ui.bg).windowInsetsPadding(WindowInsets.safeDrawing)) {
         UiHeader("好友请求", back = onClose)
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             UiCard {
-                Label("请求编号", size = 12, lineHeight = 18, color = Ui.Sub)
+                Label("请求编号", size = 12, lineHeight = 18, color = Ui.sub)
                 Label(snapshot.requestId, Modifier.testTag("request_id"), 15, 22)
             }
             val verb = if (snapshot.action == RequestAction.REJECT) "拒绝" else "接受"
@@ -45,7 +45,7 @@ fun RequestScreen(
                     snapshot.phase == RequestPhase.NO_EFFECT -> "${verb}未生效，可以重试。"
                     else -> "可以接受或拒绝该好友请求。"
                 },
-                Modifier.testTag("request_status"), 14, 20, Ui.Sub,
+                Modifier.testTag("request_status"), 14, 20, Ui.sub,
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 UiButton("接受", "request_accept", enabled = localHttpConnected && !connecting, modifier = Modifier.weight(1f), onClick = onAccept)

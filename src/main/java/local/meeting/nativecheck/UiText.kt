@@ -29,7 +29,7 @@ fun Label(
     modifier: Modifier = Modifier,
     size: Int = 14,
     lineHeight: Int? = null,
-    color: Color = Ui.Ink,
+    color: Color = Ui.ink,
     bold: Boolean = false,
     weight: FontWeight? = null,
     align: TextAlign? = null,
@@ -51,13 +51,13 @@ fun Label(
 
 /** Draws a drawable resource in one tint. */
 @Composable
-fun StitchAsset(@DrawableRes res: Int, modifier: Modifier = Modifier, tint: Color = Ui.Blue) {
+fun StitchAsset(@DrawableRes res: Int, modifier: Modifier = Modifier, tint: Color = Ui.blue) {
     Image(painterResource(res), null, modifier, colorFilter = ColorFilter.tint(tint))
 }
 
 /** The rounded surface of a text field: blue border when focused, grey fill when disabled. */
 fun Modifier.nativeFieldSurface(focused: Boolean, enabled: Boolean = true): Modifier {
     val shape = RoundedCornerShape(10.dp)
-    return background(if (enabled) Ui.Surface else Ui.Disabled, shape)
-        .border(if (focused && enabled) 2.dp else 1.dp, if (focused && enabled) Ui.Blue else Ui.Line, shape)
+    return background(if (enabled) Ui.surface else Ui.disabled, shape)
+        .border(if (focused && enabled) 2.dp else 1.dp, if (focused && enabled) Ui.blue else Ui.line, shape)
 }

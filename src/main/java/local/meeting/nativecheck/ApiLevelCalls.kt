@@ -8,7 +8,7 @@ import androidx.annotation.RequiresApi
 
 // Holds the API-level-gated calls for notifications, the display cutout mode
 // and foreground services.
-internal object MainActivityExternalSyntheticApiModelOutline0 {
+internal object ApiLevelCalls {
     /**
      * Notification.Builder with a channel id and NotificationChannel exist only from API 26, so
      * callers must check the SDK level first.
