@@ -90,16 +90,13 @@ fun MeetingPlanForm(model: MeetingViewModel) {
     val planning = model.planning ?: return
     val planningState = planning.snapshot
     // The form fields are reset whenever the signed-in principal changes.
-    val namePrincipalKey = model.snapshot.principalId
-    val name = remember(namePrincipalKey) { mutableStateOf("") }
-    val firstPrincipalKey = model.snapshot.principalId
-    val firstId = remember(firstPrincipalKey) { mutableStateOf("") }
-    val secondPrincipalKey = model.snapshot.principalId
-    val secondId = remember(secondPrincipalKey) { mutableStateOf("") }
-    // These are not keyed on principalId, so the schedule and microphone choices survive a
+    val name = remember(model.snapshot.principalId) { mutableStateOf("") }
+    val firstId = remember(model.snapshot.principalId) { mutableStateOf("") }
+    val secondId = remember(model.snapshot.principalId) { mutableStateOf("") }
+    // These are not keyed on principalId, so the schedule and waiting-room choices survive a
     // principal change while the text fields reset.
     val planEnabled = remember { mutableStateOf(false) }
-    val microphone = remember { mutableStateOf(false) }
+    val waitingRoom = remember { mutableStateOf(false) }
     val start = remember {
         // The defaults are computed once on first composition, an hour ahead (3,600,000 ms). End
         // is two hours ahead (7,200,000 ms). They do not move as time passes.
@@ -135,7 +132,7 @@ fun MeetingPlanForm(model: MeetingViewModel) {
             participantIds,
             startMillis,
             endMillis,
-            microphone.value,
+            waitingRoom.value,
         ).valid()
     MeetingSetupPage(
         title = "创建会议",
@@ -181,7 +178,7 @@ fun MeetingPlanForm(model: MeetingViewModel) {
                                 peers = participantIds,
                                 start = startMillis!!,
                                 end = endMillis!!,
-                                waiting = microphone.value,
+                                waiting = waitingRoom.value,
                                 onJoin = { id ->
                                     model.openJoin()
                                     model.edit(id)
@@ -224,12 +221,12 @@ fun MeetingPlanForm(model: MeetingViewModel) {
             validation = validationMessage,
             titleState = name,
             model = model,
-            flagState = planEnabled,
-            durationState = start,
-            noteState = end,
-            nameState = firstId,
-            peerState = secondId,
-            extraState = microphone,
+            scheduleState = planEnabled,
+            startState = start,
+            endState = end,
+            firstPeerState = firstId,
+            secondPeerState = secondId,
+            waitingRoomState = waitingRoom,
             planning = planning,
         )
     }
@@ -243,12 +240,12 @@ private fun ColumnScope.MeetingPlanningFormContent(
     validation: String?,
     titleState: MutableState<String>,
     model: MeetingViewModel,
-    flagState: MutableState<Boolean>,
-    durationState: MutableState<String>,
-    noteState: MutableState<String>,
-    nameState: MutableState<String>,
-    peerState: MutableState<String>,
-    extraState: MutableState<Boolean>,
+    scheduleState: MutableState<Boolean>,
+    startState: MutableState<String>,
+    endState: MutableState<String>,
+    firstPeerState: MutableState<String>,
+    secondPeerState: MutableState<String>,
+    waitingRoomState: MutableState<Boolean>,
     planning: MeetingPlanning,
 ) {
     if (snapshot.createPhase == "INPUT") {
@@ -257,8 +254,8 @@ private fun ColumnScope.MeetingPlanningFormContent(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             UiCard(spacing = 0) { meetingPlanTitleCard(snapshot, titleState) }
-            UiCard { meetingPlanFieldsCard(snapshot, model, flagState, durationState, noteState) }
-            UiCard(padding = 16, spacing = 0) { meetingPlanActionsCard(snapshot, nameState, peerState, extraState) }
+            UiCard { meetingPlanFieldsCard(snapshot, model, scheduleState, startState, endState) }
+            UiCard(padding = 16, spacing = 0) { meetingPlanContactsCard(snapshot, firstPeerState, secondPeerState, waitingRoomState) }
             Box(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
@@ -268,10 +265,10 @@ private fun ColumnScope.MeetingPlanningFormContent(
                 MeetingMicrophoneNote()
             }
             // The validation hint only shows once the user has started filling in the form.
-            if (validation != null && (textOf(titleState).isNotEmpty()
-                    || secondTextOf(nameState).isNotEmpty()
-                    || thirdTextOf(peerState).isNotEmpty()
-                    || flagOf(flagState))) {
+            if (validation != null && (titleState.value.isNotEmpty()
+                    || firstPeerState.value.isNotEmpty()
+                    || secondPeerState.value.isNotEmpty()
+                    || scheduleState.value)) {
                 // A polite live region makes screen readers announce the hint when it changes,
                 // without cutting into speech already in progress.
                 Label(
@@ -414,31 +411,31 @@ private fun meetingPlanTitleCard(snapshot: MeetingPlanningSnapshot, titleState: 
 private fun meetingPlanFieldsCard(
     snapshot: MeetingPlanningSnapshot,
     model: MeetingViewModel,
-    flagState: MutableState<Boolean>,
-    durationState: MutableState<String>,
-    noteState: MutableState<String>,
+    scheduleState: MutableState<Boolean>,
+    startState: MutableState<String>,
+    endState: MutableState<String>,
 ) {
     PlanOption(
         title = "预约会议",
-        value = if (flagState.value) "已开启" else "即刻会议",
+        value = if (scheduleState.value) "已开启" else "即刻会议",
         tag = "meeting_plan_schedule",
         enabled = !snapshot.busy,
-        click = { flagState.value = !flagState.value },
+        click = { scheduleState.value = !scheduleState.value },
     )
-    if (flagState.value) {
+    if (scheduleState.value) {
         Label("本机时区 · yyyy-MM-dd HH:mm", size = 12, color = Ui.sub)
-        PlanField("开始时间", "meeting_plan_start", durationState.value) { durationState.value = it }
-        PlanField("结束时间", "meeting_plan_end", noteState.value) { noteState.value = it }
+        PlanField("开始时间", "meeting_plan_start", startState.value) { startState.value = it }
+        PlanField("结束时间", "meeting_plan_end", endState.value) { endState.value = it }
     }
 }
 
 // The contacts card with the waiting-room choice.
 @Composable
-private fun meetingPlanActionsCard(
+private fun meetingPlanContactsCard(
     snapshot: MeetingPlanningSnapshot,
-    nameState: MutableState<String>,
-    peerState: MutableState<String>,
-    extraState: MutableState<Boolean>,
+    firstPeerState: MutableState<String>,
+    secondPeerState: MutableState<String>,
+    waitingRoomState: MutableState<Boolean>,
 ) {
     Label("参会联系人（选填）", size = 16, lineHeight = 22, weight = FontWeight.SemiBold)
     Spacer(Modifier.height(2.dp))
@@ -447,33 +444,28 @@ private fun meetingPlanActionsCard(
     MeetingSetupField(
         label = "联系人账号（可选）",
         tag = "meeting_plan_peer0",
-        value = nameState.value,
+        value = firstPeerState.value,
         hint = "请输入联系人账号",
         enabled = !snapshot.busy,
-    ) { nameState.value = it }
+    ) { firstPeerState.value = it }
     Spacer(Modifier.height(16.dp))
     MeetingSetupField(
         label = "第二位联系人（选填）",
         tag = "meeting_plan_peer1",
-        value = peerState.value,
+        value = secondPeerState.value,
         hint = "请输入另一位联系人账号",
         enabled = !snapshot.busy,
         labelColor = Ui.sub,
-    ) { peerState.value = it }
+    ) { secondPeerState.value = it }
     Spacer(Modifier.height(12.dp))
     PlanOption(
         title = "等候室",
-        value = if (extraState.value) "开启" else "关闭",
+        value = if (waitingRoomState.value) "开启" else "关闭",
         tag = "meeting_plan_waiting",
         enabled = !snapshot.busy,
-        click = { extraState.value = !extraState.value },
+        click = { waitingRoomState.value = !waitingRoomState.value },
     )
 }
-
-private fun textOf(state: MutableState<String>) = state.value
-private fun secondTextOf(state: MutableState<String>) = state.value
-private fun thirdTextOf(state: MutableState<String>) = state.value
-private fun flagOf(state: MutableState<Boolean>) = state.value
 
 // Opens the management panel of the meeting just created.
 private fun onManageClick(planning: MeetingPlanning, created: MeetingPlanResult.Planned) =
@@ -546,7 +538,7 @@ fun MeetingPlansContent(model: MeetingViewModel) {
 fun MeetingManagementContent(model: MeetingViewModel) {
     // Drives the confirmation sheet below; the cancel/end button only sets it, and CANCEL is sent
     // from the sheet.
-    var known by remember { mutableStateOf(false) }
+    var confirmingCancel by remember { mutableStateOf(false) }
     val planning = model.planning ?: return
     val management = planning.snapshot.management ?: return
     // Renders nothing unless the caller appears exactly once among the members; a missing or
@@ -576,17 +568,17 @@ fun MeetingManagementContent(model: MeetingViewModel) {
         ) { planning.refreshManagement(management.meetingId) }
         // Lifecycle data counts only when it is for this meeting, active, shown in the room, and
         // for the same principal; otherwise only management members are listed.
-        val accountingState = model.lifecycleState?.takeIf {
+        val lifecycle = model.lifecycleState?.takeIf {
             it.meetingId == management.meetingId &&
                 it.phase == "ACTIVE" &&
                 model.snapshot.phase == MeetingPhase.ROOM &&
                 model.snapshot.principalId == management.principalId
         }
         (management.members.map { it.principalId } +
-            (accountingState?.members?.map { it.principalId }.orEmpty())).distinct().forEach { principalId ->
+            (lifecycle?.members?.map { it.principalId }.orEmpty())).distinct().forEach { principalId ->
             val member = management.members.singleOrNull { it.principalId == principalId }
-            val accountingMember = accountingState?.members?.singleOrNull { it.principalId == principalId }
-            val displayRole = member?.role ?: accountingMember?.role
+            val lifecycleMember = lifecycle?.members?.singleOrNull { it.principalId == principalId }
+            val displayRole = member?.role ?: lifecycleMember?.role
             // Management admission wins whenever that member exists, so lifecycle state only
             // describes principals missing from management.
             val displayAdmission = if (member != null) {
@@ -597,7 +589,7 @@ fun MeetingManagementContent(model: MeetingViewModel) {
                     else -> "准入待核实"
                 }
             } else {
-                when (accountingMember?.state) {
+                when (lifecycleMember?.state) {
                     "ACTIVE" -> "在会"
                     "LEFT" -> "已离开"
                     "REMOVED" -> "已移除"
@@ -628,14 +620,14 @@ fun MeetingManagementContent(model: MeetingViewModel) {
             }
             // Removal needs both views to agree: the management role and the lifecycle role are
             // both host, and the target is another active plain member.
-            val liveAccountingMember = accountingMember?.takeIf {
+            val removableMember = lifecycleMember?.takeIf {
                 host &&
-                    accountingState?.role == "HOST" &&
+                    lifecycle?.role == "HOST" &&
                     principalId != management.principalId &&
                     it.role == "MEMBER" &&
                     it.state == "ACTIVE"
             }
-            if (liveAccountingMember != null) {
+            if (removableMember != null) {
                 PlanAction(
                     "移除成员",
                     "meeting_remove_${principalId}",
@@ -701,24 +693,24 @@ fun MeetingManagementContent(model: MeetingViewModel) {
                 if (management.status == "SCHEDULED") "取消预约" else "结束会议",
                 "meeting_plan_cancel",
                 actionable,
-            ) { known = true }
+            ) { confirmingCancel = true }
         }
         if (planning.snapshot.message.isNotEmpty()) {
             Label(planning.snapshot.message, Modifier.testTag("meeting_management_message"))
         }
     }
-    if (known) {
+    if (confirmingCancel) {
         UiSheet(
             if (management.status == "SCHEDULED") "取消预约？" else "结束所有人的会议？",
-            { known = false },
+            { confirmingCancel = false },
         ) {
             UiButton(
                 if (management.status == "SCHEDULED") "取消预约" else "结束会议",
                 "meeting_plan_cancel",
                 actionable,
                 danger = true,
-            ) { planning.manage("CANCEL"); known = false }
-            UiButton("保留", "meeting_plan_keep", secondary = true) { known = false }
+            ) { planning.manage("CANCEL"); confirmingCancel = false }
+            UiButton("保留", "meeting_plan_keep", secondary = true) { confirmingCancel = false }
         }
     }
 }

@@ -64,8 +64,8 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
         ("RECEIVING" == state.status || "PLAYING" == state.status)
     val context = LocalContext.current
     // One native view per model and context. The hosts wrapper is rebuilt only when this view is.
-    val smallVideoView = remember(model, context) { TXCloudVideoView(context) }
-    val hosts = remember(smallVideoView) { RemoteShareViewHosts(smallVideoView) }
+    val videoView = remember(model, context) { TXCloudVideoView(context) }
+    val hosts = remember(videoView) { RemoteShareViewHosts(videoView) }
     // Fullscreen is dropped whenever the selected share or the model changes.
     var fullscreen by remember(selected, model) { mutableStateOf(false) }
     // Clearing the flag means fullscreen does not reopen by itself when canExpand turns true
@@ -74,9 +74,9 @@ internal fun MeetingRemoteShareContent(model: MeetingViewModel) {
     // Binding follows the room phase. When inRoom flips, the old effect unbinds only if it had
     // bound, and the new one binds only if now in the room, so bind and unbind calls always pair
     // up.
-    DisposableEffect(model, smallVideoView, inRoom) {
-        if (inRoom) model.bindRemoteShareView(smallVideoView)
-        onDispose { if (inRoom) model.unbindRemoteShareView(smallVideoView) }
+    DisposableEffect(model, videoView, inRoom) {
+        if (inRoom) model.bindRemoteShareView(videoView)
+        onDispose { if (inRoom) model.unbindRemoteShareView(videoView) }
     }
     // Gating on canExpand here too closes the dialog in the same frame that expansion becomes
     // impossible, before the LaunchedEffect above clears the flag.

@@ -78,13 +78,13 @@ fun MeetingRoomScreen(
 ) {
     val snapshot = model.snapshot
     val clipboard = LocalClipboardManager.current
-    // Keyed on meetingId, so the copy confirmation, the open panel and the mute-all choice reset
+    // Keyed on meetingId, so the copy confirmation, the open panel and the management toggle reset
     // when a different meeting is shown. Nothing else here clears the toast, so the copied label
     // stays until then.
     var toast by remember(snapshot.meetingId) { mutableStateOf(false) }
     val panelState = remember(snapshot.meetingId) { mutableStateOf("") }
     var panel by panelState
-    val muteAll = remember(snapshot.meetingId) { mutableStateOf(false) }
+    val managementOpen = remember(snapshot.meetingId) { mutableStateOf(false) }
     // In these phases the leave button is disabled and back presses are swallowed.
     val ending = snapshot.phase == MeetingPhase.EXITING || snapshot.phase == MeetingPhase.CLEANUP_BLOCKED
     val room = snapshot.phase == MeetingPhase.ROOM
@@ -95,9 +95,8 @@ fun MeetingRoomScreen(
         model.remoteShares.selected != null || model.remoteShares.status in setOf("DISCONNECTED", "STOP_UNKNOWN"))
     // In remote-share layout the toolbar uses the muted colour and 23 dp icons instead of ink and
     // 20 dp.
-    val stitchCall = remoteShare
-    val shareToolColor = if (stitchCall) Ui.sub else Ui.ink
-    val shareToolHeight = if (stitchCall) 23 else 20
+    val shareToolColor = if (remoteShare) Ui.sub else Ui.ink
+    val shareToolHeight = if (remoteShare) 23 else 20
     val lifecycle = model.lifecycleState
     // Null lifecycle yields false. Only an ACTIVE host gets initiator options in the member and
     // leave sheets.
@@ -215,7 +214,7 @@ fun MeetingRoomScreen(
             RoomTool("成员", "members", "meeting_members_open", room, shareToolColor, Modifier.weight(1f), shareToolHeight) {
                 toggleMembers(model, snapshot, panelState)
             }
-            RoomTool("聊天", "message", "meeting_chat_open", room, shareToolColor, Modifier.weight(1f), shareToolHeight, if (stitchCall) R.drawable.stitch_4_6 else null) {
+            RoomTool("聊天", "message", "meeting_chat_open", room, shareToolColor, Modifier.weight(1f), shareToolHeight, if (remoteShare) R.drawable.stitch_4_6 else null) {
                 panel = "chat"
             }
             // The hand button only exists when a planning model is present.
@@ -230,15 +229,14 @@ fun MeetingRoomScreen(
                     else -> "举手"
                 }
                 val handIcon = if (handRaised) "close" else "chevron_up"
-                val handEnabled = canRaise
                 val handColor = if (handRaised) Ui.blue else shareToolColor
-                RoomTool(handLabel, handIcon, "meeting_raise_hand_toolbar", handEnabled, handColor, Modifier.weight(1f), shareToolHeight) {
+                RoomTool(handLabel, handIcon, "meeting_raise_hand_toolbar", canRaise, handColor, Modifier.weight(1f), shareToolHeight) {
                     // The action comes from handRaised as of the last composition.
                     model.planning?.control(if (handRaised) "LOWER_HAND" else "RAISE_HAND")
                 }
             }
             val leaveEnabled = !ending
-            val leaveColor = if (stitchCall) Ui.red else RoomDanger
+            val leaveColor = if (remoteShare) Ui.red else RoomDanger
             RoomTool("离开", "leave", "meeting_leave", leaveEnabled, leaveColor, Modifier.weight(1f), shareToolHeight) {
                 panel = "leave"
             }
@@ -247,7 +245,7 @@ fun MeetingRoomScreen(
     // The single panel string means at most one sheet is shown at a time.
     if (panel == "members") {
         UiSheet("会议成员", { panel = "" }, true, minHeight = 112, horizontalPadding = 16, verticalPadding = 16, titleWeight = FontWeight.SemiBold, titleSize = 16) {
-            membersContent(model, muteAll, snapshot, panelState, refreshContacts, initiator)
+            membersContent(model, managementOpen, snapshot, panelState, refreshContacts, initiator)
         }
     }
     if (panel == "chat") {
@@ -374,7 +372,7 @@ private fun roomViewportContent(
                     ) {
                         UiIcon("share", Ui.blue, Modifier.size(44.dp))
                     }
-                    // isSharing excludes NONE, so else covers any remaining share state, STOPPING
+                    // isSharing excludes OFF, so else covers any remaining share state, STOPPING
                     // included.
                     val shareTitle = when (snapshot.share) {
                         ShareState.ACTIVE -> "正在共享屏幕"
@@ -438,7 +436,7 @@ private fun roomViewportContent(
                             )
                             Spacer(Modifier.width(6.dp))
                             // Only REQUESTED_UNVERIFIED shows the plain mic icon. Every other
-                            // state, REQUESTING included, shows the muted icon in the danger
+                            // state, PERMISSION_PENDING included, shows the muted icon in the danger
                             // color.
                             UiIcon(
                                 if (snapshot.microphone == MicrophoneState.REQUESTED_UNVERIFIED) "mic" else "muted",
@@ -610,14 +608,14 @@ internal fun ColumnScope.membersContent(
     model: MeetingViewModel,
     managementOpen: MutableState<Boolean>,
     snapshot: MeetingSnapshot,
-    selectedTab: MutableState<String>,
+    panelState: MutableState<String>,
     onInviteOpen: () -> Unit,
     canRemoveMembers: Boolean,
 ) {
     UiCard {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 16.dp).testTag("meeting_invite_open")
-                .clickable(role = Role.Button) { setSelectedTab(selectedTab, "invite"); onInviteOpen() },
+                .clickable(role = Role.Button) { panelState.value = "invite"; onInviteOpen() },
             verticalAlignment = Alignment.CenterVertically,
         ) {
             StitchAsset(R.drawable.stitch_22_3, Modifier.size(24.dp), Ui.blue)
@@ -629,11 +627,11 @@ internal fun ColumnScope.membersContent(
     val members = lifecycle?.members
     val managementMembers = model.planningSnapshot.management
     if (members == null && managementMembers == null) Label("成员信息尚未取得，请刷新。", color = Ui.sub)
-    if (!isManagementOpen(managementOpen) && (members != null || managementMembers != null)) {
+    if (!managementOpen.value && (members != null || managementMembers != null)) {
         UiCard {
             // Management ids come first, then lifecycle ids; distinct keeps each id's first
             // position, so management [a, b] plus lifecycle [b, c] lists a, b, c.
-            listOf<String>(*((managementMembers?.members ?: emptyList()).map { it.principalId } + ((members ?: emptyList()).map { it.principalId })).distinct().toTypedArray<String>()).forEachIndexed { index, accountId ->
+            ((managementMembers?.members ?: emptyList()).map { it.principalId } + (members ?: emptyList()).map { it.principalId }).distinct().forEachIndexed { index, accountId ->
                 if (index > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(Ui.line))
                 // singleOrNull yields null when an id appears twice in one list, so that list then
                 // contributes nothing for the row.
@@ -654,24 +652,14 @@ internal fun ColumnScope.membersContent(
         // Host tools are titled only when the own entry in the management list is HOST or COHOST.
         val hostCapability = managementMembers.members.singleOrNull { it.principalId == snapshot.principalId }?.role in setOf("HOST", "COHOST")
         val title = if (hostCapability) "主持人工具" else "发言与举手"
-        UiButton(if (isManagementOpen(managementOpen)) "收起$title" else title, tag = "meeting_management_toggle", secondary = true, onClick = { setManagementOpen(managementOpen, !isManagementOpen(managementOpen)) })
-        if (isManagementOpen(managementOpen)) MeetingManagementContent(model)
+        UiButton(if (managementOpen.value) "收起$title" else title, tag = "meeting_management_toggle", secondary = true, onClick = { managementOpen.value = !managementOpen.value })
+        if (managementOpen.value) MeetingManagementContent(model)
     }
     // The message shows unless the panel is open with management data loaded; red marks an
     // unconfirmed change.
-    if (!isManagementOpen(managementOpen) || managementMembers == null) if (model.planningSnapshot.message.isNotBlank()) Label(model.planningSnapshot.message, Modifier.testTag("meeting_management_message"), size = 13, lineHeight = 20, color = if (model.planningSnapshot.mutationUnconfirmed) Ui.red else Ui.sub)
+    if (!managementOpen.value || managementMembers == null) if (model.planningSnapshot.message.isNotBlank()) Label(model.planningSnapshot.message, Modifier.testTag("meeting_management_message"), size = 13, lineHeight = 20, color = if (model.planningSnapshot.mutationUnconfirmed) Ui.red else Ui.sub)
     // Both sources are refreshed; with no planning object only the lifecycle reloads.
     UiButton("刷新成员", tag = "meeting_members_refresh", enabled = !model.lifecycleBusy, secondary = true, onClick = { model.refreshMeetingLifecycle(); model.planning?.refreshManagement(snapshot.meetingId) })
-}
-
-private fun isManagementOpen(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setManagementOpen(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun setSelectedTab(state: MutableState<String>, value: String) {
-    state.value = value
 }
 
 // Sheet content of the meeting room: the account-invite field and its send button, the meeting
@@ -956,10 +944,10 @@ private fun RoomMemberRow(id: String, display: String, detail: String, canRemove
 }
 
 @Composable
-fun chatContent(chatPanel: MeetingViewModel, textViewModel: MeetingTextViewModel?, scope: ColumnScope) {
+fun chatContent(model: MeetingViewModel, textViewModel: MeetingTextViewModel?, scope: ColumnScope) {
     with(scope) {
         // Without a text view model the chat area shows a notice instead.
-        if (textViewModel != null) { MeetingTextContent(textViewModel, chatPanel) }
+        if (textViewModel != null) { MeetingTextContent(textViewModel, model) }
         else Label("聊天服务暂未配置。", color = Ui.sub)
     }
 }

@@ -47,7 +47,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.widthIn
 
 @Composable
@@ -414,18 +413,10 @@ fun PrivateChatScreen(
     }
 }
 
-private fun readPrivateChatFlag(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writePrivateChatFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 @Composable
 private fun LazyItemScope.PrivateChatItemContent(
     header: @Composable () -> Unit,
-    initialInvitations: MeetingInvitationsSnapshot?,
+    invitations: MeetingInvitationsSnapshot?,
     chat: PrivateChatSnapshot,
     loadingColor: Color,
     onReload: () -> Unit,
@@ -435,7 +426,7 @@ private fun LazyItemScope.PrivateChatItemContent(
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         header()
         // The invitation entry needs both a snapshot and a selected title.
-        initialInvitations?.takeIf { it.selectedTitle != null }?.let { InvitationEntry(it, chat.peerId, onInvitation) }
+        invitations?.takeIf { it.selectedTitle != null }?.let { InvitationEntry(it, chat.peerId, onInvitation) }
         // In provider mode nothing is shown while records are loading or failed to load.
         if (chat.providerMode && (chat.loading || chat.loadFailed)) {
             Unit
