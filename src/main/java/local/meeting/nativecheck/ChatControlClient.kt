@@ -7,7 +7,7 @@ internal class ChatControlClient(
     private val bindingCurrent: () -> Boolean = { true },
     private val renewable: Boolean = false,
 ) {
-    private val clock = Any()
+    private val clockLock = Any()
     private var anchorMono = 0L
     private var anchorServer = 0L
     private var lastMono: Long? = null
@@ -22,7 +22,7 @@ internal class ChatControlClient(
     private val ticketLock = Any()
 
     // Once the monotonic source goes backwards the clock stays faulted.
-    private fun mono(): Long = synchronized(clock) {
+    private fun mono(): Long = synchronized(clockLock) {
         val value = monotonicNow()
         val last = lastMono
         if (clockFault || (last != null && value < last)) {
@@ -34,7 +34,7 @@ internal class ChatControlClient(
     }
 
     fun serverNow(): Long = try {
-        synchronized(clock) {
+        synchronized(clockLock) {
             val value = mono()
             // With no anchor yet, or after a clock fault, this returns Long.MAX_VALUE, so no
             // expiry check can pass and owner() is null.
@@ -111,10 +111,10 @@ internal class ChatControlClient(
         // Server time plus the whole round trip gives the latest the server clock can be when the
         // response is read. For example, server 1000 and elapsed 300 give 1300, and expiry must be
         // later than that.
-        val midpoint = Math.addExact(server, observed.elapsed)
+        val latestServer = Math.addExact(server, observed.elapsed)
         // The authority must last 1 to 10000 ms from server time and must end no later than the
         // session.
-        check(expires > midpoint && expires - server in 1L until 10001L &&
+        check(expires > latestServer && expires - server in 1L until 10001L &&
             expires <= owner.sessionExpiresAtMillis)
         if (kind == "PAIR") {
             check(fields["peerId"] == peerId && id.matches(peerId ?: "") && peerId != owner.principalId &&
@@ -123,11 +123,11 @@ internal class ChatControlClient(
                 Regex("[0-9a-f]{64}").matches(fields["pairToken"] ?: ""))
         }
         // The server clock anchor never moves backwards.
-        synchronized(clock) {
-            // Projects the old anchor to the end of this request; taking the larger of it and the
-            // midpoint keeps server time from going backwards.
+        synchronized(clockLock) {
+            // Projects the old anchor to the end of this request; taking the larger of it and
+            // latestServer keeps server time from going backwards.
             val prior = if (anchorServer == 0L) 0L else Math.addExact(anchorServer, observed.end - anchorMono)
-            anchorServer = maxOf(prior, midpoint)
+            anchorServer = maxOf(prior, latestServer)
             anchorMono = observed.end
         }
         check(serverNow() < expires)

@@ -12,18 +12,18 @@ class DisplayAccountsClient(private val session: LocalRequestSession) {
                 put("meetingId", meetingId); put("count", ids.size.toString())
                 ids.forEachIndexed { i, id -> put("target$i", id) }
             })
-            val ex = LocalSessionProtocol.exchange(
+            val response = LocalSessionProtocol.exchange(
                 session.transport, "/v1/display-accounts", body, session.requestHeaders(),
             )
-            ex ?: return null
+            response ?: return null
             // The reply must carry exactly these keys: six header fields plus one target and one
             // account per requested id. Any extra or missing key rejects the whole reply.
             val keys = buildSet {
                 addAll(listOf("v", "scope", "outcome", "principalId", "meetingId", "count"))
                 ids.indices.forEach { i -> add("target$i"); add("account$i") }
             }
-            val f = ex.fields
-            if (!session.hasLiveCookie || ex.status != 200 || ex.setCookies.isNotEmpty() || ex.cacheControl != "no-store" || f.keys != keys ||
+            val f = response.fields
+            if (!session.hasLiveCookie || response.status != 200 || response.setCookies.isNotEmpty() || response.cacheControl != "no-store" || f.keys != keys ||
                 f["v"] != "1" || f["scope"] != "LOCAL_TEST" || f["outcome"] != "DISPLAY_ACCOUNTS" ||
                 f["principalId"] != session.principalId || f["meetingId"] != meetingId || f["count"] != ids.size.toString()
             ) return null

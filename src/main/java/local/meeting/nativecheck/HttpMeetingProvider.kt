@@ -16,21 +16,21 @@ class HttpMeetingProvider(
             val result = try {
                 when (val out = LocalMeetingClient(session).lookup(input)) {
                     is LocalMeetingResult.Allowed -> {
-                        val d = out.authorization
+                        val auth = out.authorization
                         // A mismatched authorization is discarded before its credentials are
                         // taken.
-                        if (!d.matches(session)) {
-                            d.discard(); MeetingLookup.Rejected(MeetingPhase.NO_ACCESS)
+                        if (!auth.matches(session)) {
+                            auth.discard(); MeetingLookup.Rejected(MeetingPhase.NO_ACCESS)
                         } else {
-                            val secret = d.takeCredentials()
+                            val secret = auth.takeCredentials()
                             val grant = MeetingGrant(
-                                session = session, meetingId = d.meetingId, title = d.title,
-                                sdkAppId = d.sdkAppId, roomId = d.roomId, mediaUserId = d.mediaUserId,
-                                userSig = secret.userSig, expiresAtMillis = d.expiresAtMillis,
-                                mayUseMicrophone = d.mayUseMicrophone, mayShareScreen = d.mayShareScreen,
-                                readyForDisplay = true,
+                                session = session, meetingId = auth.meetingId, title = auth.title,
+                                sdkAppId = auth.sdkAppId, roomId = auth.roomId, mediaUserId = auth.mediaUserId,
+                                userSig = secret.userSig, expiresAtMillis = auth.expiresAtMillis,
+                                mayUseMicrophone = auth.mayUseMicrophone, mayShareScreen = auth.mayShareScreen,
+                                simulated = true,
                                 privateMapKey = secret.privateMapKey,
-                                lifecycleVersion = d.lifecycleVersion,
+                                lifecycleVersion = auth.lifecycleVersion,
                             )
                             // The grant is checked again against the current time. A grant that
                             // fails is discarded rather than returned.

@@ -237,7 +237,7 @@ class LocalContactsClient(
         )
     }
 
-    private fun parsePage(fields: Map<String, String>, request: String?): ContactsPage? {
+    private fun parsePage(fields: Map<String, String>, after: String?): ContactsPage? {
         if (
             fields["v"] != "1" ||
             fields["scope"] != "LOCAL_TEST" ||
@@ -259,7 +259,7 @@ class LocalContactsClient(
         if (fields.keys != keys) return null
         // Ids must rise strictly, and the first must sort after the `after` cursor that was
         // requested.
-        var previous = request
+        var previous = after
         val contacts = ArrayList<String>(count)
         for (index in 0 until count) {
             val contactId = fields["contactId$index"] ?: return null

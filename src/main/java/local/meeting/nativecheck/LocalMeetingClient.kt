@@ -1,6 +1,6 @@
 package local.meeting.nativecheck
 
-final class LocalMeetingClient(private val session: LocalRequestSession) {
+class LocalMeetingClient(private val session: LocalRequestSession) {
     init {
         // Resolves the transport root eagerly.
         session.transport.root

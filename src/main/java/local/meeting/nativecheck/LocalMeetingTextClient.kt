@@ -29,7 +29,7 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
     fun send(operation: MeetingTextOperation, text: String, maxTextBytes: Int): MeetingTextProof? { return try {
         // The text must hash to the operation's hash, so the server's echoed hash can be matched
         // in parse.
-        if (!operation(operation) || !validText(text, maxTextBytes) || hash(text) != operation.textHash) return null
+        if (!validOperation(operation) || !validText(text, maxTextBytes) || hash(text) != operation.textHash) return null
         parse(LocalSessionProtocol.exchange(session.transport, "/v1/meeting-text/send",
             LocalSessionProtocol.form(mapOf("meetingId" to operation.meetingId,
                 "visitId" to operation.visitId, "operationId" to operation.operationId, "text" to text)),
@@ -40,7 +40,7 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
     }
 
     fun receipt(operation: MeetingTextOperation): MeetingTextProof? { return try {
-        if (!operation(operation)) return null
+        if (!validOperation(operation)) return null
         parse(LocalSessionProtocol.get(session.transport, "/v1/meeting-text/receipt",
             "meetingId=${operation.meetingId}&visitId=${operation.visitId}" +
                 "&operationId=${operation.operationId}", session.requestHeaders()), operation)
@@ -49,7 +49,7 @@ class LocalMeetingTextClient(private val session: LocalRequestSession) {
     }
     }
 
-    private fun operation(operation: MeetingTextOperation) = isUsable &&
+    private fun validOperation(operation: MeetingTextOperation) = isUsable &&
         operation.principalId == session.principalId &&
         listOf(operation.principalId, operation.meetingId, operation.visitId, operation.operationId).all(::id) &&
         operation.revision > 0 && operation.textHash.matches(Regex("[0-9a-f]{64}"))

@@ -106,11 +106,11 @@ class LocalPrivateChatClient(
       val outcomeName = fields["outcome"]
       // A send or receipt reply carries the ready fields plus messageId and sequence, even when
       // these are empty.
-      val send = success(response) && fields.keys == readyKeys + setOf("messageId", "sequence")
+      val sendReply = success(response) && fields.keys == readyKeys + setOf("messageId", "sequence")
       // The ticket echoed by the server must equal the caller's ticket, so a reply about another
       // operation is rejected.
-      val receiptOriginal = send && parseTicket(fields, original.peerId, original.textHash) == original
-      if (!receiptOriginal) return ChatSendResult.Unavailable
+      val matchesOriginal = sendReply && parseTicket(fields, original.peerId, original.textHash) == original
+      if (!matchesOriginal) return ChatSendResult.Unavailable
       val outcome = ChatProofOutcome.entries.firstOrNull { it.name == outcomeName }
         ?: return ChatSendResult.Unavailable
       val anchor = anchor(fields, before, after)
@@ -161,7 +161,7 @@ class LocalPrivateChatClient(
         session.transport, "/v1/private-messages",
         "peerId=$peerId${if (after == null) "" else "&after=$after"}", session.requestHeaders(),
       )
-      val day = time.mark() ?: return run {
+      val afterMark = time.mark() ?: return run {
         if (!isUsable) ChatLoadResult.Denied else ChatLoadResult.Unavailable
       }
       if (!isUsable) return ChatLoadResult.Denied
@@ -184,7 +184,7 @@ class LocalPrivateChatClient(
         }
       }
       if (fields.keys != exactKeys) return ChatLoadResult.Unavailable
-      val anchor = anchor(fields, before, day) ?: return ChatLoadResult.Unavailable
+      val anchor = anchor(fields, before, afterMark) ?: return ChatLoadResult.Unavailable
       val messages = ArrayList<ChatMessage>(count)
       // Sequences must rise strictly above the cursor. With after = 5 the first message needs
       // sequence 6 or more.

@@ -18,8 +18,6 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TimeZone
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 internal object LocalSessionProtocol {
   fun wellFormed(value: String): Boolean = try {
@@ -48,7 +46,7 @@ internal object LocalSessionProtocol {
     val output = ByteArrayOutputStream(raw.length)
     var index = 0
     while (index < raw.length) when (val char = raw[index++]) {
-      '+' -> output.write(' '.toInt())
+      '+' -> output.write(' '.code)
       '%' -> {
         check(index + 1 < raw.length)
         val high = raw[index++].digitToIntOrNull(16)

@@ -11,8 +11,8 @@ sealed class MeetingLookup {
 /**
  * Permission to enter one meeting's media room, bound to the session that looked it up. The
  * signature and private map key are handed out once each ([takeSignature], [takePrivateMapKey]);
- * [discard] drops them, and from then on the grant is no longer valid. [readyForDisplay] marks a
- * simulated grant (no real media behind it), read back as [simulated].
+ * [discard] drops them, and from then on the grant is no longer valid. [simulated] marks a
+ * simulated grant (no real media behind it).
  */
 class MeetingGrant(
     private val session: LocalRequestSession,
@@ -25,12 +25,11 @@ class MeetingGrant(
     val expiresAtMillis: Long,
     val mayUseMicrophone: Boolean,
     val mayShareScreen: Boolean,
-    readyForDisplay: Boolean,
+    val simulated: Boolean,
     privateMapKey: String,
     val lifecycleVersion: Int?,
     val lease: MeetingLease? = null,
 ) {
-    val simulated: Boolean = readyForDisplay
     private var userSig: String? = userSig
     private var privateMapKey: String? = privateMapKey
 

@@ -78,7 +78,7 @@ internal class ProviderMetadataClient(
       val expires = number(f["expiresAtMs"]) ?: return null
       val server = number(f["serverTimeMs"]) ?: return null
       // sent plus seven days must still fit in 2^53 - 1
-      if (sent > 9_007_198_649_940_991L || expires != sent + 604_800_000L || server < sent || (f["outcome"] == "METADATA_EXPIRED") != (server >= expires)) return null
+      if (sent > 9_007_198_649_940_991L || expires != sent + CHAT_LIFETIME_MS || server < sent || (f["outcome"] == "METADATA_EXPIRED") != (server >= expires)) return null
       val observation = time.observe(server, start, end) ?: return null
       if (!usable() || observation.bounds() == null) return null
       anchor = observation

@@ -18,7 +18,6 @@ internal class RealHttpMeetingProvider(
   }
 
   private fun run(session: LocalRequestSession, input: String, expected: MeetingLease?, complete: (MeetingLookup) -> Unit) {
-    val started = System.nanoTime() / 1_000_000
     // Config and origin rejections are delivered on the caller's thread, before anything is
     // queued.
     if (!enabled) return deliver(complete, MeetingLookup.Rejected(MeetingPhase.NOT_CONFIGURED))
@@ -31,8 +30,8 @@ internal class RealHttpMeetingProvider(
             is RealMeetingResult.Allowed -> {
               val auth = result.authorization
               if (auth.matches(session) && (expectedSdkAppId == null || auth.sdkAppId == expectedSdkAppId)) {
-                val c = auth.takeCredentials()
-                val grant = MeetingGrant(session, auth.meetingId, auth.title, auth.sdkAppId, auth.roomId, auth.mediaUserId, c.userSig, auth.expiresAtMillis, auth.mayUseMicrophone, auth.mayShareScreen, false, c.privateMapKey, auth.lifecycleVersion, auth.lease)
+                val credentials = auth.takeCredentials()
+                val grant = MeetingGrant(session, auth.meetingId, auth.title, auth.sdkAppId, auth.roomId, auth.mediaUserId, credentials.userSig, auth.expiresAtMillis, auth.mayUseMicrophone, auth.mayShareScreen, false, credentials.privateMapKey, auth.lifecycleVersion, auth.lease)
                 // If the grant is invalid after the credentials were taken, it is discarded so
                 // they are not left behind.
                 if (grant.validFor(session, System.currentTimeMillis(), false)) MeetingLookup.Allowed(grant) else { grant.discard(); MeetingLookup.Rejected(MeetingPhase.NO_ACCESS) }
