@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * invitations. Quick meetings and the plans list need the planning module.
  */
 @Composable
-fun MeetingHome(model: MeetingViewModel, invitations: MeetingInvitationsViewModel?, accountName: String) {
+fun MeetingHome(model: MeetingViewModel, invitations: MeetingInvitationsViewModel?, principalId: String) {
     val snapshot = model.snapshot
     // The exit reason already names its code; a media failure shows only when the meeting ended
     // without one.
@@ -40,7 +40,7 @@ fun MeetingHome(model: MeetingViewModel, invitations: MeetingInvitationsViewMode
             Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            Label("当前账号：${accountLabel(accountName)}", Modifier.testTag("meeting_home_account"), 13, 20, Ui.sub)
+            Label("当前账号：${accountLabel(principalId)}", Modifier.testTag("meeting_home_account"), 13, 20, Ui.sub)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 UiButton("加入会议", "meeting_home_join", modifier = Modifier.weight(1f), onClick = model::openJoin)
                 if (model.planning != null) {

@@ -85,7 +85,7 @@ fun MeetingScreen(
             MeetingHome(
                 model = model,
                 invitations = invitations,
-                accountName = model.snapshot.principalId.orEmpty()
+                principalId = model.snapshot.principalId.orEmpty()
             )
 
         // A plan form with no management target gets its own standalone page. Once management is

@@ -1196,9 +1196,9 @@ class MeetingViewModel(
             snapshot = snapshot.copy(phase = MeetingPhase.GRANT_REJECTED)
             return
         }
-        val initialLifecycle = valid.lease
+        val initialLease = valid.lease
         // A grant without a lease is accepted, but a lease that is present must pass validLease.
-        if (initialLifecycle != null && !validLease(valid, initialLifecycle)) {
+        if (initialLease != null && !validLease(valid, initialLease)) {
             invalidateGrant()
             snapshot = snapshot.copy(phase = MeetingPhase.GRANT_REJECTED)
             return
@@ -1689,8 +1689,7 @@ class MeetingViewModel(
             if (expectedMediaId != mediaId || media == null || exitRequested ||
                 snapshot.phase !in setOf(MeetingPhase.ENTERING, MeetingPhase.ENTER_UNKNOWN)
             ) return@Runnable
-            val message = "连接会议超时，请检查网络后重新加入。"
-            abnormalExit(message, -80002)
+            abnormalExit("连接会议超时，请检查网络后重新加入。", -80002)
         }
         joinDeadline = task
         expiryHandler.postDelayed(task, minOf(20_000L, (expires - now()).coerceAtLeast(1L)))

@@ -9,8 +9,8 @@ object ProductionEntryWiring {
         // Every request attempt completes with no effect and the authenticated session starts suspended.
         val contacts = AndroidBContextOwner()
         // A null request fails fast here with IllegalStateException.
-        val operation = contacts.receivedRequest("unbound-release-request") ?: error("Required value was null.")
-        return RequestViewModel(contacts, operation, ::completeWithNoEffect).also { it.suspendAuthenticatedSession() }
+        val request = checkNotNull(contacts.receivedRequest("unbound-release-request"))
+        return RequestViewModel(contacts, request, ::completeWithNoEffect).also { it.suspendAuthenticatedSession() }
     }
 
     /**
@@ -53,8 +53,7 @@ object ProductionEntryWiring {
 
     private fun createMeetingMedia(context: Context): MeetingMedia {
         // The application context keeps the media object from holding an Activity.
-        val appContext = context.applicationContext
-        return TrtcMeetingMedia(appContext)
+        return TrtcMeetingMedia(context.applicationContext)
     }
 
     private fun hasActiveMicrophoneRequest(): Boolean = MeetingMicrophoneService.hasActiveRequest

@@ -10,8 +10,6 @@ import com.tencent.trtc.TRTCCloudDef
 import com.tencent.trtc.TRTCCloudListener
 import com.tencent.trtc.TRTCStatistics
 import org.json.JSONObject
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
     private var entered = false
@@ -178,7 +176,7 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
 
             override fun onConnectionLost() {
                 if (roomListener === this && !exiting) {
-                    // Clearing connected makes remote routable false until recovery.
+                    // Clearing connected makes the remote shares' live check false until recovery.
                     connected = false
                     events.connectionLost()
                     try {
@@ -257,14 +255,14 @@ internal class TrtcMeetingMedia(context: Context) : MeetingMedia {
         check(entered && !exiting && !grant.simulated && grant.lease != null)
         // Both secrets are taken, but only the private map key is sent.
         grant.takeSignature()
-        val keyChallenge = grant.takePrivateMapKey()
+        val privateMapKey = grant.takePrivateMapKey()
         sdk.callExperimentalAPI(
             JSONObject()
                 .put("api", "updatePrivateMapKey")
                 .put(
                     "params",
                     JSONObject()
-                        .put("privateMapKey", keyChallenge)
+                        .put("privateMapKey", privateMapKey)
                 )
                 .toString()
         )
